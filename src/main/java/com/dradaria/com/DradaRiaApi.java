@@ -47,6 +47,13 @@ final class DradaRiaApi {
         T parse(JsonObject data);
     }
 
+    /** What ResponseHandleTask and ResponseFailureTask hand a parsed response to. */
+    interface ResponseCallback {
+        void handleResponse(String message, JsonObject json, Parser parser, DradaRiaModels.DataCallback callback);
+
+        void handleFailure(String message, JsonObject json, Parser parser, DradaRiaModels.DataCallback callback);
+    }
+
     /**
      * Any field may be null except email. Email is never null when the caller's fallback email is
      * non-null.
@@ -1576,6 +1583,11 @@ final class DradaRiaApi {
      * check.
      */
     final class ProgressRequestBody extends RequestBody {
+        /** What ProgressUpdateTask reports one percent value to. */
+        interface ProgressReporter {
+            void onWriteProgress(int percent);
+        }
+
         private final RequestBody delegate;
         private final long totalBytes;
         private final UploadProgress progress;

@@ -268,7 +268,7 @@ final class SiteHeaderHelper {
         if (activity instanceof ProfileActivity) return "me";
         if (activity instanceof AccountManagerActivity) return "me";
         if (activity instanceof DownloadsActivity) return "me";
-        if (activity instanceof DownloadActivity) return "me";
+        if (activity instanceof DownloadsActivity) return "me";
         if (activity instanceof PremiumActivity) return "me";
         if (activity instanceof PixCheckoutActivity) return "me";
         if (activity instanceof DetailsActivity || activity instanceof WatchActivity) return "series";

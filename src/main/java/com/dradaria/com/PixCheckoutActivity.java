@@ -1,0 +1,4 @@
+package com.dradaria.com;
+
+public class PixCheckoutActivity extends DradaRiaBaseActivity {
+}

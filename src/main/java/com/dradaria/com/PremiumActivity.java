@@ -1,0 +1,4 @@
+package com.dradaria.com;
+
+public class PremiumActivity extends DradaRiaBaseActivity {
+}

@@ -1,0 +1,4 @@
+package com.dradaria.com;
+
+public class WatchActivity extends DradaRiaBaseActivity {
+}
