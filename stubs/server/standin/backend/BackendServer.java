@@ -7,28 +7,22 @@ import static standin.backend.Catalog.norm;
 import static standin.backend.Catalog.obj;
 import static standin.backend.Catalog.s;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.google.gson.*;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.*;
 import java.util.concurrent.*;
+import java.util.regex.*;
 
 public final class BackendServer {
-    private static final String BAD_SESSION = "Sessão inválida ou expirada. Faça login novamente.";
-
     /** A refusal, answered as {"success":false,"message":...}. */
     @SuppressWarnings("serial")
     static final class Fail extends RuntimeException {
@@ -70,7 +64,6 @@ public final class BackendServer {
     private final Map<String, JsonObject> charges = new HashMap<>();
     private final Map<String, String> paidUntil = new HashMap<>();
     private final Map<String, Part> uploads = new ConcurrentHashMap<>();
-    private final Map<String, byte[]> images = new ConcurrentHashMap<>();
     private int userSeq, groupSeq, commentSeq, uploadSeq, updateVersion;
     private String updateMessage = "", updateUrl = "";
 
@@ -119,42 +112,43 @@ public final class BackendServer {
     // ---- HTTP ----
 
     private void handle(HttpExchange ex) {
-        int status = 200;
-        JsonObject out = null;
-        try {
-            String path = ex.getRequestURI().getPath(), method = ex.getRequestMethod().toUpperCase(Locale.ROOT);
-            String host = ex.getRequestHeaders().getFirst("Host");
-            String base = host != null && host.matches("[A-Za-z0-9.\\-\\[\\]:]+") ? "http://" + host : baseUrl();
-            boolean api = !path.startsWith("/media/") && !path.startsWith("/player/");
-            if (!(api ? method.equals("POST") : method.matches("GET|HEAD"))) throw new Fail(405, "Método não permitido.");
-            if (path.startsWith("/media/")) media(ex, path.substring(7));
-            else if (!api) player(ex, path.substring(8).split("/"), base);
-            if (!api) return;
-            JsonObject body = new JsonObject();
-            Map<String, Part> parts = new HashMap<>();
-            try {
-                byte[] raw = ex.getRequestBody().readAllBytes();
-                String ctype = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-                if (ctype.toLowerCase(Locale.ROOT).startsWith("multipart/form-data")) parts = multipart(raw, ctype);
-                else if (raw.length > 0) body = JsonParser.parseString(new String(raw, StandardCharsets.UTF_8)).getAsJsonObject();
-            } catch (RuntimeException bad) {
-                throw new Fail(400, "Requisição inválida.");
-            }
-            for (Map.Entry<String, Part> p : parts.entrySet())
-                if (p.getValue().filename == null) body.addProperty(p.getKey(), new String(p.getValue().data, StandardCharsets.UTF_8));
-            synchronized (this) {
-                out = obj("success", true, "data", api(path, body, parts, base));
-            }
-        } catch (Fail f) {
-            status = f.status;
-            out = fail(f.getMessage());
-        } catch (Exception e) {
-            status = 500;
-            out = fail("Erro interno do servidor: " + e);
-        }
         try (ex) {
-            if (out != null) sendJson(ex, status, out);
+            int status = 200;
+            JsonObject out;
+            try {
+                String path = ex.getRequestURI().getPath(), method = ex.getRequestMethod().toUpperCase(Locale.ROOT);
+                String host = ex.getRequestHeaders().getFirst("Host");
+                String base = host != null && host.matches("[A-Za-z0-9.\\-\\[\\]:]+") ? "http://" + host : baseUrl();
+                boolean api = !path.startsWith("/media/") && !path.startsWith("/player/");
+                if (!(api ? method.equals("POST") : method.matches("GET|HEAD"))) throw new Fail(405, "Método não permitido.");
+                if (path.startsWith("/media/")) media(ex, path.substring(7));
+                else if (!api) player(ex, path.substring(8), base);
+                if (!api) return;
+                JsonObject body = new JsonObject();
+                Map<String, Part> parts = new HashMap<>();
+                try {
+                    byte[] raw = ex.getRequestBody().readAllBytes();
+                    String ctype = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+                    if (ctype.toLowerCase(Locale.ROOT).startsWith("multipart/form-data")) parts = multipart(raw, ctype);
+                    else if (raw.length > 0) body = JsonParser.parseString(new String(raw, StandardCharsets.UTF_8)).getAsJsonObject();
+                } catch (RuntimeException bad) {
+                    throw new Fail(400, "Requisição inválida.");
+                }
+                for (Map.Entry<String, Part> p : parts.entrySet())
+                    if (p.getValue().filename == null) body.addProperty(p.getKey(), new String(p.getValue().data, StandardCharsets.UTF_8));
+                synchronized (this) {
+                    out = obj("success", true, "data", api(path, body, parts, base));
+                }
+            } catch (Fail f) {
+                status = f.status;
+                out = fail(f.getMessage());
+            } catch (Exception e) {
+                status = 500;
+                out = fail("Erro interno do servidor: " + e);
+            }
+            sendJson(ex, status, out);
         } catch (IOException ignored) {
+            // The client went away.
         }
     }
 
@@ -162,93 +156,52 @@ public final class BackendServer {
         return obj("success", false, "message", message);
     }
 
-    private static void send(HttpExchange ex, int status, String type, byte[] b) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
+    private static void sendJson(HttpExchange ex, int status, JsonObject o) throws IOException {
+        byte[] b = o.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, b.length);
         ex.getResponseBody().write(b);
     }
 
-    private static void sendJson(HttpExchange ex, int status, JsonObject o) throws IOException {
-        send(ex, status, "application/json; charset=utf-8", o.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void notFound(HttpExchange ex) throws IOException {
-        send(ex, 404, "text/html; charset=utf-8", "<!DOCTYPE html><html><body><h1>Conteúdo não encontrado</h1></body></html>".getBytes(StandardCharsets.UTF_8));
-    }
-
     private void media(HttpExchange ex, String name) throws IOException {
         Part up = uploads.get(name.startsWith("upload/") ? name.substring(7) : "");
-        if (up != null) {
-            Media.send(ex, up.data, up.type);
-        } else if (name.matches("[A-Za-z0-9._-]+\\.png")) {
-            byte[] png = images.get(name);
-            if (png == null) png = Media.png(name);
-            if (images.size() < 500) images.put(name, png);
-            Media.send(ex, png, "image/png");
-        } else if (name.matches("[A-Za-z0-9._-]+\\.mp4")) {
-            Media.send(ex, Media.video(name), "video/mp4");
-        } else {
-            notFound(ex);
-        }
+        if (up != null) Media.send(ex, up.data, up.type);
+        else if (name.matches("[\\w.-]+\\.png")) Media.send(ex, Media.png(name), "image/png");
+        else if (name.matches("[\\w.-]+\\.mp4")) Media.send(ex, Media.video(name), "video/mp4");
+        else throw new Fail(404, "Arquivo não encontrado.");
     }
 
     /** /player/<type>/<tmdb_id>[/<season>/<episode>]: a series without numbers opens its first episode. */
-    private void player(HttpExchange ex, String[] p, String base) throws IOException {
+    private void player(HttpExchange ex, String rest, String base) throws IOException {
+        Matcher m = Pattern.compile("([\\w-]+)/([\\w-]+)(?:/(\\d{1,4})/(\\d{1,4}))?/?").matcher(rest);
         JsonObject t;
         synchronized (this) {
-            t = p.length == 2 || p.length == 4 ? catalog.find(p[1], null, 0, p[0]) : null;
+            t = m.matches() ? catalog.find(m.group(2), null, 0, m.group(1)) : null;
         }
-        int s = 1, e = 1;
-        if (p.length == 4 && p[2].matches("\\d{1,4}") && p[3].matches("\\d{1,4}")) {
-            s = Integer.parseInt(p[2]);
-            e = Integer.parseInt(p[3]);
-        } else if (p.length == 4) {
-            t = null;
-        }
-        if (t == null || (!Catalog.isMovie(t) && (e < 1 || catalog.episodeCount(t, s) < e))) {
-            notFound(ex);
-            return;
-        }
+        int s = t == null || m.group(3) == null ? 1 : Integer.parseInt(m.group(3)), e = t == null || m.group(4) == null ? 1 : Integer.parseInt(m.group(4));
+        if (t == null || !Catalog.isMovie(t) && (e < 1 || catalog.episodeCount(t, s) < e)) throw new Fail(404, "Conteúdo não encontrado.");
         String title = s(t, "title") + (Catalog.isMovie(t) ? "" : " - T" + s + "E" + e);
         String video = base + "/media/" + Catalog.mediaName(t, s, e, Catalog.QUALITIES[0]);
         Media.send(ex, Media.playerPage(title, Catalog.abs(base, s(t, "backdrop")), video), "text/html; charset=utf-8");
     }
 
+    /** Form fields and files of a multipart/form-data body, by field name. */
     static Map<String, Part> multipart(byte[] body, String contentType) {
-        String boundary = contentType.replaceAll("(?i)^.*;\\s*boundary=\"?([^\";]+)\"?.*$", "$1");
-        byte[] delim = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-        byte[] crlf2 = {'\r', '\n', '\r', '\n'};
-        byte[] data = new byte[body.length + 2];
-        data[0] = '\r';
-        data[1] = '\n';
-        System.arraycopy(body, 0, data, 2, body.length);
+        String delim = "\r\n--" + contentType.replaceAll("(?i)^.*;\\s*boundary=\"?([^\";]+)\"?.*$", "$1");
+        String text = "\r\n" + new String(body, StandardCharsets.ISO_8859_1);
         Map<String, Part> parts = new LinkedHashMap<>();
-        for (int pos = indexOf(data, delim, 0); pos >= 0; ) {
-            int start = pos + delim.length + 2, next = indexOf(data, delim, start), headEnd = indexOf(data, crlf2, start);
+        for (int pos = text.indexOf(delim), next; pos >= 0; pos = next) {
+            int headEnd = text.indexOf("\r\n\r\n", pos + delim.length());
+            next = text.indexOf(delim, pos + delim.length());
             if (next < 0 || headEnd < 0 || headEnd > next) break;
+            String head = text.substring(pos + delim.length(), headEnd);
+            Matcher name = Pattern.compile("\\bname=\"([^\"]*)\"").matcher(head), file = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
             Part part = new Part();
-            String name = null;
-            for (String line : new String(data, start, headEnd - start, StandardCharsets.UTF_8).split("\r\n")) {
-                if (line.toLowerCase(Locale.ROOT).startsWith("content-type:")) part.type = line.substring(13).trim();
-                for (String a : line.split(";")) {
-                    if (a.trim().startsWith("name=")) name = a.trim().substring(5).replace("\"", "");
-                    if (a.trim().startsWith("filename=")) part.filename = a.trim().substring(9).replace("\"", "");
-                }
-            }
-            part.data = Arrays.copyOfRange(data, headEnd + 4, next);
-            if (name != null) parts.put(name, part);
-            pos = next;
+            part.filename = file.find() ? file.group(1) : null;
+            part.data = text.substring(headEnd + 4, next).getBytes(StandardCharsets.ISO_8859_1);
+            if (name.find()) parts.put(name.group(1), part);
         }
         return parts;
-    }
-
-    private static int indexOf(byte[] hay, byte[] needle, int from) {
-        outer:
-        for (int i = from; i <= hay.length - needle.length; i++) {
-            for (int j = 0; j < needle.length; j++) if (hay[i + j] != needle[j]) continue outer;
-            return i;
-        }
-        return -1;
     }
 
     // ---- state helpers ----
@@ -288,7 +241,7 @@ public final class BackendServer {
 
     private User user(JsonObject body, String key) {
         Integer id = str(body, key) == null ? null : sessions.get(str(body, key));
-        if (id == null) throw new Fail(BAD_SESSION);
+        if (id == null) throw new Fail("Sessão inválida ou expirada. Faça login novamente.");
         return users.get(id);
     }
 
@@ -303,9 +256,8 @@ public final class BackendServer {
         return null;
     }
 
-    private static String hash(String email, String password) throws Exception {
-        byte[] d = MessageDigest.getInstance("SHA-256").digest((norm(email) + ":" + password).getBytes(StandardCharsets.UTF_8));
-        return UUID.nameUUIDFromBytes(d).toString();
+    private static String hash(String email, String password) {
+        return UUID.nameUUIDFromBytes((norm(email) + ":" + password).getBytes(StandardCharsets.UTF_8)).toString();
     }
 
     private static String validEmail(String email) {
@@ -313,7 +265,7 @@ public final class BackendServer {
         return email.toLowerCase(Locale.ROOT);
     }
 
-    private User createUser(String email, String name, String password) throws Exception {
+    private User createUser(String email, String name, String password) {
         User u = new User();
         u.id = ++userSeq;
         u.group = ++groupSeq;
@@ -445,15 +397,10 @@ public final class BackendServer {
             case "/user/get-profile":
                 return profile(u, base);
             case "/user/update-profile": {
-                String name = str(b, "name", "full_name", "nome"), email = str(b, "email");
-                if (name == null && email == null) throw new Fail("Nenhum dado para atualizar.");
-                if (name != null && name.length() > 60) throw new Fail("O nome pode ter no máximo 60 caracteres.");
-                if (email != null && !validEmail(email).equals(u.email)) {
-                    if (byEmail(email) != null) throw new Fail("Este e-mail já está cadastrado.");
-                    if (u.pass != null) throw new Fail("Para trocar o e-mail, entre novamente com a senha.");
-                    u.email = validEmail(email);
-                }
-                if (name != null) u.name = name;
+                String name = str(b, "name", "full_name", "nome");
+                if (name == null) throw new Fail("Nenhum dado para atualizar.");
+                if (name.length() > 60) throw new Fail("O nome pode ter no máximo 60 caracteres.");
+                u.name = name;
                 return profile(u, base);
             }
             case "/user/upload-avatar":
@@ -533,10 +480,8 @@ public final class BackendServer {
                 return premium(u, charges.get(String.valueOf(u.lastTxid)));
             case "/premium/create-pix": {
                 if (paidUntil.containsKey(norm(u.email))) throw new Fail("Sua assinatura Premium já está ativa.");
-                String plan = str(b, "plan") == null ? "mensal" : norm(str(b, "plan")), txid = randomHex(16).toUpperCase(Locale.ROOT);
-                if (!plan.matches("mensal|anual")) throw new Fail("Plano desconhecido.");
-                String amount = plan.equals("anual") ? "199.90" : "19.90";
-                JsonObject c = obj("txid", txid, "plan", plan, "amount", amount, "pix_code", pixCode(txid, amount), "created_at", now(), "owner", u.id);
+                String txid = randomHex(16).toUpperCase(Locale.ROOT);
+                JsonObject c = obj("txid", txid, "plan", "mensal", "amount", "19.90", "pix_code", pixCode(txid, "19.90"), "created_at", now(), "owner", u.id);
                 charges.put(txid, c);
                 u.lastTxid = txid;
                 return premium(u, c);

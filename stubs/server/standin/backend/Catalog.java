@@ -2,24 +2,13 @@
 // Loads catalog.json and computes list, search, detail, episode and source answers from it.
 package standin.backend;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.google.gson.*;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
+import java.io.*;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
+import java.nio.file.*;
 import java.text.Normalizer;
-import java.time.LocalDate;
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.List;
-import java.util.Locale;
+import java.util.*;
 
 final class Catalog {
     static final String[] QUALITIES = {"1080p", "720p"};
@@ -156,7 +145,6 @@ final class Catalog {
 
     JsonObject detail(JsonObject t, String base) {
         JsonObject o = summary(t, base);
-        o.add("runtime", t.get("runtime"));
         if (!isMovie(t)) o.add("seasons", seasons(t, base));
         return o;
     }
@@ -178,10 +166,9 @@ final class Catalog {
 
     JsonObject episode(JsonObject t, int s, int e, String base) {
         String name = t.getAsJsonArray("seasons").get(s - 1).getAsJsonArray().get(e - 1).getAsString();
-        LocalDate aired = LocalDate.parse(s(t, "release_date")).plusYears(s - 1).plusWeeks(e - 1);
         return obj("id", i(t, "id") * 10000 + s * 100 + e, "season_number", s, "episode_number", e, "name", name,
             "overview", s(t, "title") + ", temporada " + s + ", episódio " + e + ": " + name + ".",
-            "image_url", base + "/media/still-" + s(t, "tmdb_id") + "-s" + s + "e" + e + ".png", "air_date", aired, "runtime", t.get("runtime"));
+            "image_url", base + "/media/still-" + s(t, "tmdb_id") + "-s" + s + "e" + e + ".png");
     }
 
     /** File name under /media/ of a movie or an episode in one quality. */

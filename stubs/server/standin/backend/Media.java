@@ -6,11 +6,9 @@ import com.sun.net.httpserver.HttpExchange;
 
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
+import java.io.*;
 import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.regex.*;
 
 final class Media {
     static final int VIDEO_BYTES = 320 * 1024;

@@ -1,0 +1,76 @@
+package com.dradaria.com;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import standin.backend.BackendServer;
+
+/**
+ * Test support: one backend stand-in per test JVM, the app pointed at it through its base-address
+ * setting, and a wait that runs the main looper while the app's HTTP calls come back.
+ */
+final class TestBackend {
+    private static BackendServer server;
+
+    private TestBackend() {
+    }
+
+    /** Starts the stand-in once and points this test's application at it. */
+    static synchronized BackendServer use() {
+        try {
+            if (server == null) server = BackendServer.start(0);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(ApiEndpointManager.PREFS, Context.MODE_PRIVATE).edit()
+                .putString(ApiEndpointManager.KEY_BASE_URL, server.baseUrl()).commit();
+        ApiEndpointManager.initialize(context);
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Registers a new account on the stand-in and stores its session, as a finished login does. */
+    static DradaRiaApi.AuthResult signIn(String name, String email, String password) {
+        Context context = RuntimeEnvironment.getApplication();
+        DradaRiaApi.AuthResult[] result = new DradaRiaApi.AuthResult[1];
+        String[] error = new String[1];
+        new DradaRiaApi().register(name, email, password, new DradaRiaModels.DataCallback<DradaRiaApi.AuthResult>() {
+            @Override
+            public void onSuccess(DradaRiaApi.AuthResult data) {
+                result[0] = data;
+            }
+
+            @Override
+            public void onError(String message) {
+                error[0] = message;
+            }
+        });
+        waitFor("register", () -> result[0] != null || error[0] != null);
+        if (result[0] == null) throw new AssertionError("register failed: " + error[0]);
+        AuthSession.save(context, result[0]);
+        return result[0];
+    }
+}
