@@ -11,8 +11,12 @@ final class WebPlayerSupport {
         String pageTitle;
     }
 
+    /** The site's player page for a title, or for one episode of a series. */
     static String buildPlayerUrl(DradaRiaModels.CatalogItem item, Integer season, Integer episode) {
-        return "";
+        String id = item.tmdbId != null && !item.tmdbId.isEmpty() ? item.tmdbId : String.valueOf(item.id);
+        String path = "/player/" + item.playableType() + "/" + id;
+        if (season != null && episode != null) path += "/" + season + "/" + episode;
+        return ApiEndpointManager.siteUrl(path);
     }
 
     void captureDownloadSource(DownloadSourceCallback callback) {
