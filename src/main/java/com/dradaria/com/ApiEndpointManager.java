@@ -29,7 +29,7 @@ import okhttp3.Response;
 final class ApiEndpointManager {
     static final String PREFS = "dradaria_endpoints";
     static final String KEY_BASE_URL = "api_base_url";
-    private static final String KEY_CONFIG = "config";
+    static final String KEY_CONFIG = "config";
     private static final OkHttpClient CLIENT = new OkHttpClient();
     private static final Gson GSON = new Gson();
 
@@ -50,9 +50,17 @@ final class ApiEndpointManager {
         final Context appContext = context.getApplicationContext();
         initialize(appContext);
         final Handler main = new Handler(Looper.getMainLooper());
-        Request.Builder builder = new Request.Builder()
-                .url(baseUrl + "/app/config")
-                .post(RequestBody.create("{}", MediaType.get("application/json; charset=utf-8")));
+        JsonObject body = new JsonObject();
+        body.addProperty("version_code", AppVersionInfo.versionCode(appContext));
+        body.addProperty("version_name", AppVersionInfo.versionName(appContext));
+        Request.Builder builder = new Request.Builder();
+        try {
+            builder.url(baseUrl + "/app/config");
+        } catch (IllegalArgumentException badSetting) {
+            main.post(done);
+            return;
+        }
+        builder.post(RequestBody.create(body.toString(), MediaType.get("application/json; charset=utf-8")));
         AppSecurity.addHeaders(builder);
         CLIENT.newCall(builder.build()).enqueue(new Callback() {
             @Override

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import androidx.core.content.pm.PackageInfoCompat;
+
 /** This build's version, as the package manager reports it. */
 final class AppVersionInfo {
     private AppVersionInfo() {
@@ -11,7 +13,7 @@ final class AppVersionInfo {
 
     static int versionCode(Context context) {
         PackageInfo info = packageInfo(context);
-        return info != null ? (int) info.getLongVersionCode() : 0;
+        return info != null ? (int) PackageInfoCompat.getLongVersionCode(info) : 0;
     }
 
     static String versionName(Context context) {
