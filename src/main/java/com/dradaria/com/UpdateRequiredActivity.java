@@ -2,6 +2,7 @@ package com.dradaria.com;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -39,6 +40,8 @@ public class UpdateRequiredActivity extends DradaRiaBaseActivity {
         body.setPadding(0, pad / 2, 0, pad);
         Button update = new Button(this);
         update.setText("Atualizar agora");
+        update.setTextColor(getColor(R.color.nx_background));
+        update.setBackgroundTintList(ColorStateList.valueOf(getColor(R.color.nx_yellow)));
         update.setOnClickListener(v -> openUpdate());
         root.addView(title);
         root.addView(body);
