@@ -138,6 +138,7 @@ public class SearchActivity extends DradaRiaBaseActivity {
             // The query is saved to history only when the debounced search fires, not on every
             // keystroke.
             if (q != null && q.trim().length() >= 2) SearchHistoryStore.add(this, q.trim());
+            reloadHistory();
             loading.setVisibility(View.VISIBLE);
             api.search(q, new DradaRiaModels.DataCallback<List<DradaRiaModels.CatalogItem>>() {
                 @Override
