@@ -122,6 +122,18 @@ result = subprocess.run(command)
 if result.returncode != 0:
     sys.exit(result.returncode)
 
+# 3b. aapt 1 drops android:lStar (newer than its framework), yet androidx.core's compiled code reads
+# R.styleable.ColorStateListItem_android_lStar (Snackbar and Material buttons inflate through it):
+# the app-namespace lStar's index stands in for it.
+for dirpath, _, files in os.walk(gen):
+    for f in files:
+        path = os.path.join(dirpath, f)
+        text = open(path, encoding="utf-8").read()
+        match = re.search(r"public static final int ColorStateListItem_lStar = (\d+);", text)
+        if match and "ColorStateListItem_android_lStar" not in text:
+            alias = match.group(0) + "\n        public static final int ColorStateListItem_android_lStar = " + match.group(1) + ";"
+            open(path, "w", encoding="utf-8").write(text.replace(match.group(0), alias))
+
 # 4. Where Robolectric finds the merged resources.
 config_dir = os.path.join(target, "test-classes", "com", "android", "tools")
 os.makedirs(config_dir, exist_ok=True)
