@@ -1,6 +1,7 @@
 package com.dradaria.com;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -28,6 +29,9 @@ final class DlnaCastManager {
     /** Prefs file and key of the TV address ("host" or "host:port"); unset means the caller's address. */
     static final String PREFS = "dlna";
     static final String KEY_TV_ADDRESS = "dlna_tv_address";
+    /** Where the SSDP search goes: the UPnP multicast group unless a run points it elsewhere. */
+    static final String KEY_SSDP_ADDRESS = "dlna_ssdp_address";
+    private static final String SSDP_GROUP = "239.255.255.250:1900";
     private static final String RENDERER = "urn:schemas-upnp-org:device:MediaRenderer:1";
     private static final int[] PORTS = {9197, 49152, 49153, 52323, 1400, 8080};
     private static final String[] PATHS = {"/dmr", "/description.xml", "/dmr.xml", "/rootDesc.xml", "/DeviceDescription.xml"};
@@ -77,7 +81,9 @@ final class DlnaCastManager {
     }
 
     static void discoverDevices(Context context, String preferredIp, DiscoveryCallback callback) {
-        String address = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_TV_ADDRESS, preferredIp);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        String address = prefs.getString(KEY_TV_ADDRESS, preferredIp);
+        String ssdp = prefs.getString(KEY_SSDP_ADDRESS, SSDP_GROUP);
         Handler main = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             Map<String, DlnaDevice> probed = new LinkedHashMap<>();
@@ -86,7 +92,7 @@ final class DlnaCastManager {
             List<String> locations = new ArrayList<>();
             String error = null;
             try {
-                search(locations);
+                search(ssdp, locations);
             } catch (IOException e) {
                 error = "Não deu para procurar TVs na rede: " + e.getMessage();
             }
@@ -134,11 +140,12 @@ final class DlnaCastManager {
     }
 
     /** SSDP M-SEARCH for renderers; collects the LOCATION of every answer within SEARCH_MS. */
-    private static void search(List<String> locations) throws IOException {
-        byte[] request = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\nST: "
+    private static void search(String ssdp, List<String> locations) throws IOException {
+        int colon = ssdp.lastIndexOf(':');
+        byte[] request = ("M-SEARCH * HTTP/1.1\r\nHOST: " + ssdp + "\r\nMAN: \"ssdp:discover\"\r\nMX: 1\r\nST: "
                 + RENDERER + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
         try (DatagramSocket socket = new DatagramSocket()) {
-            socket.send(new DatagramPacket(request, request.length, InetAddress.getByName("239.255.255.250"), 1900));
+            socket.send(new DatagramPacket(request, request.length, InetAddress.getByName(ssdp.substring(0, colon)), Integer.parseInt(ssdp.substring(colon + 1))));
             long end = System.currentTimeMillis() + SEARCH_MS;
             byte[] buffer = new byte[4096];
             for (long left; (left = end - System.currentTimeMillis()) > 0; ) {

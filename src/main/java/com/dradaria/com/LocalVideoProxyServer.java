@@ -24,6 +24,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /** Relay for URLs a TV can't fetch itself (this device's loopback, files, content): a tiny HTTP server on the LAN. */
 final class LocalVideoProxyServer {
+    /** The address the relay gives the TV: this device's LAN address unless a run sets another. */
+    static final String KEY_RELAY_HOST = "dlna_relay_host";
     private static final Map<String, String[]> SOURCES = new ConcurrentHashMap<>();
     private static ServerSocket server;
     private static ContentResolver resolver;
@@ -51,7 +53,8 @@ final class LocalVideoProxyServer {
         String key = Integer.toHexString(url.hashCode());
         SOURCES.put(key, new String[]{url, mimeType});
         String name = uri.getLastPathSegment();
-        return "http://" + lanAddress() + ":" + server.getLocalPort() + "/" + key + "/" + Uri.encode(name == null ? "video" : name);
+        String relayHost = context.getSharedPreferences(DlnaCastManager.PREFS, Context.MODE_PRIVATE).getString(KEY_RELAY_HOST, null);
+        return "http://" + (relayHost != null ? relayHost : lanAddress()) + ":" + server.getLocalPort() + "/" + key + "/" + Uri.encode(name == null ? "video" : name);
     }
 
     private static void acceptLoop() {
