@@ -121,16 +121,6 @@ if os.path.isdir(assets):
 result = subprocess.run(command)
 if result.returncode != 0:
     sys.exit(result.returncode)
-# androidx.core reads R.styleable.ColorStateListItem_android_lStar on API 31+; with android:lStar
-# dropped above, it names the app:lStar slot, which is what androidx reads when android:lStar is absent.
-for folder, _, files in os.walk(gen):
-    for f in files:
-        path = os.path.join(folder, f)
-        text = open(path, encoding="utf-8").read()
-        if "ColorStateListItem_lStar = " in text and "ColorStateListItem_android_lStar" not in text:
-            text = re.sub(r"(\n(\s*)public static final int ColorStateListItem_lStar = (\d+);)",
-                          r"\1\n\2public static final int ColorStateListItem_android_lStar = \3;", text)
-            open(path, "w", encoding="utf-8").write(text)
 
 # 3b. aapt 1 drops android:lStar (newer than its framework), yet androidx.core's compiled code reads
 # R.styleable.ColorStateListItem_android_lStar (Snackbar and Material buttons inflate through it):
