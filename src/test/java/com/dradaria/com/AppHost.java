@@ -56,7 +56,7 @@ public class AppHost {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, SplashActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Activity screen = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-        for (Intent next; (next = nextStarted(screen, screen instanceof SplashActivity ? 15_000 : 2_000)) != null; ) {
+        for (Intent next; (next = nextStarted(screen, screen instanceof SplashActivity ? 15_000 : 3_000)) != null; ) {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             screen = Robolectric.buildActivity(type, next).setup().get();
         }
@@ -73,14 +73,15 @@ public class AppHost {
     }
 
     /**
-     * Runs the main looper, its clock in step with real time (frames only as the clock moves, so
-     * endless animations can't hold it), until the screen starts another.
+     * Runs the main looper for up to waitMs of its clock, moved 20 ms per 20 ms of real time (frames
+     * only as it moves, so endless animations can't hold it), until the screen starts another of the
+     * app's screens.
      */
     private static Intent nextStarted(Activity screen, long waitMs) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + waitMs; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long waited = 0; waited < waitMs; waited += 20, Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Intent next = shadowOf(screen).getNextStartedActivity();
-            if (next != null) return next;
+            if (next != null && next.getComponent() != null) return next;
         }
         return null;
     }

@@ -2,7 +2,6 @@ package com.dradaria.com;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -31,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
@@ -62,7 +59,7 @@ public class LoginJobsTest {
         assertEquals("Use pelo menos 6 caracteres", String.valueOf(((EditText) login.findViewById(R.id.nx_login_password)).getError()));
         type(login, R.id.nx_login_password, "errada1");
         login.findViewById(R.id.nx_login_primary).performClick();
-        TestBackend.waitFor("the server's refusal", () -> "E-mail ou senha incorretos.".equals(ShadowToast.getTextOfLatestToast()));
+        TestBackend.waitInTime("the server's refusal", () -> "E-mail ou senha incorretos.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(login.findViewById(R.id.nx_login_primary).isEnabled());
         type(login, R.id.nx_login_password, "segredo1");
         login.findViewById(R.id.nx_login_primary).performClick();
@@ -81,7 +78,7 @@ public class LoginJobsTest {
         Files.write(photo.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 0, 0, 0, 0});
         shadowOf(login).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         assertEquals(View.VISIBLE, login.findViewById(R.id.nx_upload_progress_group).getVisibility());
-        TestBackend.waitFor("the upload's result", () -> login.findViewById(R.id.nx_upload_result_group).getVisibility() == View.VISIBLE);
+        TestBackend.waitInTime("the upload's result", () -> login.findViewById(R.id.nx_upload_result_group).getVisibility() == View.VISIBLE);
         assertEquals("100%", text(login, R.id.nx_upload_percent));
         assertEquals("Foto definida com sucesso", text(login, R.id.nx_upload_result_text));
         assertTrue(AuthSession.cachedProfile(app).avatarUrl.contains("/media/upload/"));
@@ -94,7 +91,7 @@ public class LoginJobsTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((CheckBox) login.findViewById(R.id.nx_terms_checkbox)).setChecked(true);
         login.findViewById(R.id.nx_google_button).performClick();
-        TestBackend.waitFor("the account chooser", () -> shadowOf(login).peekNextStartedActivity() != null);
+        TestBackend.waitInTime("the account chooser", () -> shadowOf(login).peekNextStartedActivity() != null);
         Intent choose = shadowOf(login).getNextStartedActivity();
         GoogleAccountChooserActivity chooser = Robolectric.buildActivity(GoogleAccountChooserActivity.class, choose).setup().get();
         ViewGroup form = (ViewGroup) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0);
@@ -131,7 +128,7 @@ public class LoginJobsTest {
                 throw new AssertionError(message);
             }
         });
-        TestBackend.waitFor("the linked accounts", () -> group[0] != null);
+        TestBackend.waitInTime("the linked accounts", () -> group[0] != null);
         assertEquals(2, group[0].accounts.size());
     }
 
@@ -153,13 +150,13 @@ public class LoginJobsTest {
         assertEquals("As senhas nao conferem", String.valueOf(((EditText) login.findViewById(R.id.nx_register_confirm_password)).getError()));
         type(login, R.id.nx_register_confirm_password, "segredo1");
         login.findViewById(R.id.nx_register_create).performClick();
-        TestBackend.waitFor("the photo step", () -> login.findViewById(R.id.nx_photo_screen).getVisibility() == View.VISIBLE);
+        TestBackend.waitInTime("the photo step", () -> login.findViewById(R.id.nx_photo_screen).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, login.findViewById(R.id.nx_auth_scroll).getVisibility());
         assertTrue(AuthSession.isLoggedIn(app));
     }
 
     private static Intent assertStarted(Activity from, Class<? extends Activity> screen) {
-        TestBackend.waitFor(screen.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
+        TestBackend.waitInTime(screen.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         assertTrue(from.isFinishing());

@@ -26,6 +26,8 @@ public class StartupRouteTest {
         ShadowChoreographer.setPaused(true);
         Context app = RuntimeEnvironment.getApplication();
         BackendServer server = TestBackend.use();
+        DradaRiaApi.AuthResult user = TestBackend.signIn("Rota Inicial", "rota.inicial@gmail.com", "segredo1");
+        AuthSession.clear(app);
         assertEquals(LoginActivity.class.getName(), route().getComponent().getClassName());
 
         server.setRequiredUpdate(AppVersionInfo.versionCode(app) + 1, "Atualize o app", server.baseUrl());
@@ -39,7 +41,7 @@ public class StartupRouteTest {
             server.setRequiredUpdate(0, null, null);
         }
 
-        TestBackend.signIn("Rota Inicial", "rota.inicial@gmail.com", "segredo1");
+        AuthSession.save(app, user);
         Intent home = route();
         assertEquals(DradaRiaActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(home.getBooleanExtra(SplashActivity.EXTRA_KEEP_SPLASH, false));
@@ -55,7 +57,7 @@ public class StartupRouteTest {
 
     private static Intent route() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        TestBackend.waitFor("the splash's route", () -> shadowOf(splash).peekNextStartedActivity() != null);
+        TestBackend.waitInTime("the splash's route", () -> shadowOf(splash).peekNextStartedActivity() != null);
         assertTrue(splash.isFinishing());
         return shadowOf(splash).getNextStartedActivity();
     }

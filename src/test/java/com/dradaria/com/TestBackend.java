@@ -37,11 +37,11 @@ final class TestBackend {
         return server;
     }
 
-    /** Runs the main looper, its clock in step with real time, until the condition holds; fails after ten seconds. */
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
             try {
@@ -51,6 +51,14 @@ final class TestBackend {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** As waitFor, with the looper's clock moving as it waits: delayed posts and paused-choreographer frames run. */
+    static void waitInTime(String what, BooleanSupplier condition) {
+        waitFor(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return condition.getAsBoolean();
+        });
     }
 
     /** Registers a new account on the stand-in and stores its session, as a finished login does. */
