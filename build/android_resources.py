@@ -122,6 +122,17 @@ result = subprocess.run(command)
 if result.returncode != 0:
     sys.exit(result.returncode)
 
+# androidx.core's ColorStateList inflater reads ColorStateListItem_android_lStar, dropped above with the
+# attr aapt 1 can't know (any Material Button then fails to inflate): alias it to the same styleable's own lStar.
+for dirpath, _, files in os.walk(gen):
+    if "R.java" in files:
+        path = os.path.join(dirpath, "R.java")
+        text = open(path, encoding="utf-8").read()
+        patched = re.sub(r"(public static final int ColorStateListItem_lStar = (\d+);)",
+                         r"\1 public static final int ColorStateListItem_android_lStar = \2;", text)
+        if patched != text:
+            open(path, "w", encoding="utf-8").write(patched)
+
 # 4. Where Robolectric finds the merged resources.
 config_dir = os.path.join(target, "test-classes", "com", "android", "tools")
 os.makedirs(config_dir, exist_ok=True)

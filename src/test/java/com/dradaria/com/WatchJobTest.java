@@ -1,0 +1,112 @@
+package com.dradaria.com;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.media3.common.MediaItem;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class WatchJobTest {
+    private static String uri(WatchActivity activity) {
+        MediaItem media = activity.player.player.getCurrentMediaItem();
+        return media == null ? "" : media.localConfiguration.uri.toString();
+    }
+
+    private static void tap(WatchActivity activity, String description) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        assertEquals(description, 1, found.size());
+        found.get(0).performClick();
+    }
+
+    private static DradaRiaModels.CatalogItem item(String tmdbId, String type) {
+        DradaRiaModels.CatalogItem item = new DradaRiaModels.CatalogItem();
+        item.tmdbId = tmdbId;
+        item.type = type;
+        item.title = "Titulo";
+        return item;
+    }
+
+    @Test
+    public void playsTheSourceStepsThroughEpisodesAndSavesOnLeaving() {
+        String media = TestBackend.use().baseUrl() + "/media/700101-";
+        Application app = RuntimeEnvironment.getApplication();
+        DradaRiaModels.Episode first = new DradaRiaModels.Episode();
+        first.seasonNumber = 1;
+        first.episodeNumber = 1;
+        ActivityController<WatchActivity> screen = Robolectric.buildActivity(WatchActivity.class,
+                WatchActivity.intent(app, item("700101", "tv"), first, 0L)).setup();
+        WatchActivity activity = screen.get();
+        RecyclerView next = activity.findViewById(R.id.nx_w_next);
+        TestBackend.waitFor("source and next episodes", () -> uri(activity).startsWith(media + "s1e1-") && next.getAdapter().getItemCount() == 3);
+
+        tap(activity, "Proximo");
+        TestBackend.waitFor("episode 2", () -> uri(activity).startsWith(media + "s1e2-"));
+        assertEquals(2, next.getAdapter().getItemCount());
+        tap(activity, "Anterior");
+        TestBackend.waitFor("episode 1", () -> uri(activity).startsWith(media + "s1e1-"));
+        tap(activity, "Reportar");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        activity.finish();
+        screen.pause().stop().destroy();
+        ContinueWatchingStore.Entry saved = ContinueWatchingStore.list(app).get(0);
+        assertEquals("700101", saved.item.tmdbId);
+        assertEquals(1, saved.episodeNumber);
+        assertTrue(MiniPlayerManager.current().pageUrl.endsWith("/player/series/700101/1/1"));
+    }
+
+    @Test
+    public void miniPlayerFollowsTheNextScreenClosesAndExpands() {
+        String media = TestBackend.use().baseUrl() + "/media/800201-";
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<MovieWatchActivity> screen = Robolectric.buildActivity(MovieWatchActivity.class,
+                MovieWatchActivity.intent(app, item("800201", "movie"), (DradaRiaModels.PlaybackSource) null, 0L)).setup();
+        TestBackend.waitFor("movie source", () -> uri(screen.get()).startsWith(media));
+        screen.get().finish();
+        screen.pause().stop().destroy();
+        assertTrue(MiniPlayerManager.hasActive());
+
+        DetailsActivity details = DetailsJobTest.open("800201", "movie");
+        View overlay = details.findViewById(android.R.id.content).findViewWithTag(0x0C1E7701);
+        overlay.performClick();
+        Intent expanded = shadowOf(details).getNextStartedActivity();
+        assertEquals(MovieWatchActivity.class.getName(), expanded.getComponent().getClassName());
+        assertNotNull(expanded.getSerializableExtra("dradaria.movie_watch.item"));
+
+        DetailsActivity other = DetailsJobTest.open("800202", "movie");
+        ViewGroup second = other.findViewById(android.R.id.content).findViewWithTag(0x0C1E7701);
+        second.getChildAt(1).performClick();
+        assertFalse(MiniPlayerManager.hasActive());
+    }
+
+    @Test
+    public void aFailingBestUrlFallsBackToThePlaybackUrl() {
+        String base = TestBackend.use().baseUrl();
+        DradaRiaModels.PlaybackSource source = new DradaRiaModels.PlaybackSource();
+        source.directUrl = base + "/media/sumiu.mp4";
+        source.playbackUrl = base + "/media/800201-720p.mp4";
+        MovieWatchActivity activity = Robolectric.buildActivity(MovieWatchActivity.class,
+                MovieWatchActivity.intent(RuntimeEnvironment.getApplication(), item("800201", "movie"), source, 0L)).setup().get();
+        TestBackend.waitFor("fallback", () -> uri(activity).equals(source.playbackUrl));
+    }
+}
