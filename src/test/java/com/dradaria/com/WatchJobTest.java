@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.media3.common.MediaItem;
+import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -36,6 +37,16 @@ public class WatchJobTest {
         activity.getWindow().getDecorView().findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         assertEquals(description, 1, found.size());
         found.get(0).performClick();
+    }
+
+    private static RecyclerView findGrid(View view) {
+        if (view instanceof RecyclerView && ((RecyclerView) view).getChildCount() > 0) return (RecyclerView) view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            RecyclerView found = findGrid(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static DradaRiaModels.CatalogItem item(String tmdbId, String type) {
@@ -63,9 +74,22 @@ public class WatchJobTest {
         TestBackend.waitFor("episode 2", () -> uri(activity).startsWith(media + "s1e2-"));
         assertEquals(2, next.getAdapter().getItemCount());
         tap(activity, "Anterior");
+        tap(activity, "Velocidade");
+        ArrayList<View> options = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(options, "1.5x", View.FIND_VIEWS_WITH_TEXT);
+        options.get(0).performClick();
+        assertEquals(1.5f, activity.player.player.getPlaybackParameters().speed, 0f);
+        tap(activity, "Episodios");
+        TestBackend.waitFor("episodes panel", () -> findGrid(ShadowDialog.getLatestDialog().getWindow().getDecorView()) != null);
+        findGrid(ShadowDialog.getLatestDialog().getWindow().getDecorView()).findViewHolderForAdapterPosition(2).itemView.performClick();
+        TestBackend.waitFor("episode 3", () -> uri(activity).startsWith(media + "s1e3-"));
+        tap(activity, "Anterior");
+        tap(activity, "Anterior");
         TestBackend.waitFor("episode 1", () -> uri(activity).startsWith(media + "s1e1-"));
         tap(activity, "Reportar");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        tap(activity, "Bloquear");
+        assertFalse(((PlayerView) activity.findViewById(R.id.nx_w_player)).getUseController());
 
         activity.finish();
         screen.pause().stop().destroy();
