@@ -122,16 +122,17 @@ result = subprocess.run(command)
 if result.returncode != 0:
     sys.exit(result.returncode)
 
-# androidx.core's ColorStateList inflater reads ColorStateListItem_android_lStar, dropped above with the
-# attr aapt 1 can't know (any Material Button then fails to inflate): alias it to the same styleable's own lStar.
+# 3b. aapt 1 drops android:lStar (newer than its framework), yet androidx.core's compiled code reads
+# R.styleable.ColorStateListItem_android_lStar (Snackbar and Material buttons inflate through it):
+# the app-namespace lStar's index stands in for it.
 for dirpath, _, files in os.walk(gen):
-    if "R.java" in files:
-        path = os.path.join(dirpath, "R.java")
+    for f in files:
+        path = os.path.join(dirpath, f)
         text = open(path, encoding="utf-8").read()
-        patched = re.sub(r"(public static final int ColorStateListItem_lStar = (\d+);)",
-                         r"\1 public static final int ColorStateListItem_android_lStar = \2;", text)
-        if patched != text:
-            open(path, "w", encoding="utf-8").write(patched)
+        match = re.search(r"public static final int ColorStateListItem_lStar = (\d+);", text)
+        if match and "ColorStateListItem_android_lStar" not in text:
+            alias = match.group(0) + "\n        public static final int ColorStateListItem_android_lStar = " + match.group(1) + ";"
+            open(path, "w", encoding="utf-8").write(text.replace(match.group(0), alias))
 
 # 4. Where Robolectric finds the merged resources.
 config_dir = os.path.join(target, "test-classes", "com", "android", "tools")
