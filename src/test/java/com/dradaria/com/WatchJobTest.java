@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.media3.common.MediaItem;
 import androidx.media3.ui.PlayerView;
@@ -100,12 +101,19 @@ public class WatchJobTest {
     }
 
     @Test
-    public void miniPlayerFollowsTheNextScreenClosesAndExpands() {
+    public void movieDownloadsThenItsMiniPlayerFollowsTheNextScreenClosesAndExpands() {
         String media = TestBackend.use().baseUrl() + "/media/800201-";
         Application app = RuntimeEnvironment.getApplication();
+        // The download must take the player page's video: this source's own fallback URL is missing.
+        DradaRiaModels.PlaybackSource source = new DradaRiaModels.PlaybackSource();
+        source.directUrl = media + "1080p.mp4";
+        source.playbackUrl = media + "sumiu.mkv";
         ActivityController<MovieWatchActivity> screen = Robolectric.buildActivity(MovieWatchActivity.class,
-                MovieWatchActivity.intent(app, item("800201", "movie"), (DradaRiaModels.PlaybackSource) null, 0L)).setup();
+                MovieWatchActivity.intent(app, item("800201", "movie"), source, 0L)).setup();
         TestBackend.waitFor("movie source", () -> uri(screen.get()).startsWith(media));
+        tap(screen.get(), "Baixar");
+        TextView status = screen.get().findViewById(R.id.nx_w_download_status);
+        TestBackend.waitFor("download of the page's video", () -> status.getText().toString().startsWith("Download concluido"));
         screen.get().finish();
         screen.pause().stop().destroy();
         assertTrue(MiniPlayerManager.hasActive());
