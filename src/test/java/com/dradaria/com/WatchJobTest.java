@@ -89,6 +89,8 @@ public class WatchJobTest {
         TestBackend.waitFor("episode 1", () -> uri(activity).startsWith(media + "s1e1-"));
         tap(activity, "Reportar");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        tap(activity, "Transmitir");
+        TestBackend.waitFor("cast sheet", () -> activity.getSupportFragmentManager().findFragmentByTag("DlnaDevicesSheet") != null);
         tap(activity, "Bloquear");
         assertFalse(((PlayerView) activity.findViewById(R.id.nx_w_player)).getUseController());
 
@@ -114,6 +116,8 @@ public class WatchJobTest {
         tap(screen.get(), "Baixar");
         TextView status = screen.get().findViewById(R.id.nx_w_download_status);
         TestBackend.waitFor("download of the page's video", () -> status.getText().toString().startsWith("Download concluido"));
+        tap(screen.get(), "Transmitir");
+        assertEquals(DlnaDevicesActivity.class.getName(), shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
         screen.get().finish();
         screen.pause().stop().destroy();
         assertTrue(MiniPlayerManager.hasActive());
