@@ -123,11 +123,12 @@ public class WatchJobTest {
         assertTrue(MiniPlayerManager.hasActive());
 
         DetailsActivity details = DetailsJobTest.open("800201", "movie");
-        View overlay = details.findViewById(android.R.id.content).findViewWithTag(0x0C1E7701);
-        overlay.performClick();
+        MiniPlayerManager.updatePosition(90_500L);
+        details.findViewById(android.R.id.content).findViewWithTag(0x0C1E7701).performClick();
         Intent expanded = shadowOf(details).getNextStartedActivity();
         assertEquals(MovieWatchActivity.class.getName(), expanded.getComponent().getClassName());
         assertNotNull(expanded.getSerializableExtra("dradaria.movie_watch.item"));
+        assertEquals(90_500L, expanded.getLongExtra(MovieWatchActivity.EXTRA_POSITION, 0L));
 
         DetailsActivity other = DetailsJobTest.open("800202", "movie");
         ViewGroup second = other.findViewById(android.R.id.content).findViewWithTag(0x0C1E7701);
