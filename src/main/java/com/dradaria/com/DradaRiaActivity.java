@@ -565,19 +565,15 @@ public class DradaRiaActivity extends DradaRiaBaseActivity {
     /** Reopens the watch screen where the entry stopped: its episode for a series, else the movie. */
     void openContinueWatching(ContinueWatchingStore.Entry entry) {
         if (entry == null || entry.item == null) return;
-        Intent intent;
         if (entry.series) {
             DradaRiaModels.Episode episode = new DradaRiaModels.Episode();
             episode.seasonNumber = entry.seasonNumber;
             episode.episodeNumber = entry.episodeNumber;
             episode.name = entry.episodeTitle;
-            intent = new Intent(this, WatchActivity.class)
-                    .putExtra("dradaria.watch.item", entry.item)
-                    .putExtra("dradaria.watch.episode", episode);
+            startActivity(WatchActivity.intent(this, entry.item, episode, entry.positionMs));
         } else {
-            intent = new Intent(this, MovieWatchActivity.class).putExtra("dradaria.movie_watch.item", entry.item);
+            startActivity(MovieWatchActivity.intent(this, entry.item, (DradaRiaModels.PlaybackSource) null, entry.positionMs));
         }
-        startActivity(intent);
     }
 
     private static String image(DradaRiaModels.CatalogItem item, boolean wide) {

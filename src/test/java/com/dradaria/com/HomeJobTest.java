@@ -73,6 +73,7 @@ public class HomeJobTest {
         assertEquals(WatchActivity.class.getName(), watch.getComponent().getClassName());
         assertEquals("700101", ((DradaRiaModels.CatalogItem) watch.getSerializableExtra("dradaria.watch.item")).tmdbId);
         assertEquals(3, ((DradaRiaModels.Episode) watch.getSerializableExtra("dradaria.watch.episode")).episodeNumber);
+        assertEquals(65_000L, watch.getLongExtra(WatchActivity.EXTRA_POSITION, 0L));
     }
 
     @Test
