@@ -104,9 +104,7 @@ public class DlnaCastJobTest {
 
     private static void pointAt(String address) {
         RuntimeEnvironment.getApplication().getSharedPreferences(DlnaCastManager.PREFS, Context.MODE_PRIVATE).edit()
-                .putString(DlnaCastManager.KEY_TV_ADDRESS, address)
-                .putString(DlnaCastManager.KEY_SSDP_ADDRESS, "127.0.0.1:9")
-                .putString(LocalVideoProxyServer.KEY_RELAY_HOST, "127.0.0.1").commit();
+                .putString(DlnaCastManager.KEY_TV_ADDRESS, address).commit();
     }
 
     private static Intent movieIntent(DradaRiaModels.PlaybackSource source) {

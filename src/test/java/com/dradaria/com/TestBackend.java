@@ -34,6 +34,11 @@ final class TestBackend {
         context.getSharedPreferences(ApiEndpointManager.PREFS, Context.MODE_PRIVATE).edit()
                 .putString(ApiEndpointManager.KEY_BASE_URL, server.baseUrl()).commit();
         ApiEndpointManager.initialize(context);
+        // No test casts beyond this machine: the TV probe, SSDP search and relay stay on loopback.
+        context.getSharedPreferences(DlnaCastManager.PREFS, Context.MODE_PRIVATE).edit()
+                .putString(DlnaCastManager.KEY_TV_ADDRESS, "127.0.0.1:9")
+                .putString(DlnaCastManager.KEY_SSDP_ADDRESS, "127.0.0.1:9")
+                .putString(LocalVideoProxyServer.KEY_RELAY_HOST, "127.0.0.1").commit();
         return server;
     }
 
