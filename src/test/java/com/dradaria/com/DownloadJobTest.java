@@ -25,19 +25,7 @@ public class DownloadJobTest {
     @Test
     public void downloadButtonSavesTheCurrentSourceThenAFailedUrlEndsInError() {
         TestBackend.use();
-        List<DradaRiaModels.PlaybackSource> sources = new ArrayList<>();
-        new DradaRiaApi().sources("800201", "movie", 0, 0, new DradaRiaModels.DataCallback<List<DradaRiaModels.PlaybackSource>>() {
-            @Override
-            public void onSuccess(List<DradaRiaModels.PlaybackSource> data) {
-                sources.addAll(data);
-            }
-
-            @Override
-            public void onError(String message) {
-                throw new AssertionError(message);
-            }
-        });
-        TestBackend.waitFor("sources", () -> !sources.isEmpty());
+        List<DradaRiaModels.PlaybackSource> sources = TestBackend.call(c -> new DradaRiaApi().sources("800201", "movie", 0, 0, c));
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         DradaRiaModels.PlaybackSource[] current = {sources.get(0)};
         // A watch screen with no web player: the controller downloads its current playback source.

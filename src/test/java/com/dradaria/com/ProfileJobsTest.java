@@ -43,7 +43,7 @@ public class ProfileJobsTest {
         DradaRiaModels.CatalogItem item = new DradaRiaModels.CatalogItem();
         item.tmdbId = "700101";
         item.type = "tv";
-        this.<DradaRiaModels.WatchlistToggleResult>call(c -> new DradaRiaApi().toggleWatchlist(me.token, item, c));
+        TestBackend.<DradaRiaModels.WatchlistToggleResult>call(c -> new DradaRiaApi().toggleWatchlist(me.token, item, c));
 
         ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class,
                 new Intent(app, ProfileActivity.class).putExtra("dradaria.profile.tab", 2)).setup().get();
@@ -56,7 +56,7 @@ public class ProfileJobsTest {
         input.setText("Ana Maria");
         find(root, "Salvar nome").performClick();
         TestBackend.waitFor("name saved", () -> find(root, "Ana Maria") instanceof TextView && !(find(root, "Ana Maria") instanceof EditText));
-        assertEquals("Ana Maria", this.<DradaRiaModels.UserProfile>call(c -> new DradaRiaApi().profile(me.token, c)).name);
+        assertEquals("Ana Maria", TestBackend.<DradaRiaModels.UserProfile>call(c -> new DradaRiaApi().profile(me.token, c)).name);
 
         find(root, "Trocar foto").performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -96,8 +96,8 @@ public class ProfileJobsTest {
         DradaRiaApi.AuthResult b = TestBackend.signIn("Beto", "beto.acc@test.dev", "segredo1");
         DradaRiaApi.AuthResult c = TestBackend.signIn("Caio", "caio.acc@test.dev", "segredo1");
         DradaRiaApi.AuthResult a = TestBackend.signIn("Alice", "alice.acc@test.dev", "segredo1");
-        this.<DradaRiaModels.AccountGroup>call(cb -> new DradaRiaApi().accountLink(a.token, b.token, cb));
-        this.<DradaRiaModels.AccountGroup>call(cb -> new DradaRiaApi().accountLink(a.token, c.token, cb));
+        TestBackend.<DradaRiaModels.AccountGroup>call(cb -> new DradaRiaApi().accountLink(a.token, b.token, cb));
+        TestBackend.<DradaRiaModels.AccountGroup>call(cb -> new DradaRiaApi().accountLink(a.token, c.token, cb));
 
         AccountManagerActivity activity = Robolectric.buildActivity(AccountManagerActivity.class).setup().get();
         View root = activity.getWindow().getDecorView();
@@ -141,18 +141,6 @@ public class ProfileJobsTest {
         server.setPremiumPaid("duda.pix@test.dev", true);
         find(root, "Já paguei").performClick();
         TestBackend.waitFor("paid", () -> contains(root, "Premium ativo"));
-    }
-
-    private <T> T call(Consumer<DradaRiaModels.DataCallback<T>> request) {
-        Object[] out = new Object[2];
-        request.accept(new DradaRiaModels.DataCallback<T>() {
-            @Override public void onSuccess(T data) { out[0] = data; out[1] = ""; }
-            @Override public void onError(String message) { out[1] = message; }
-        });
-        TestBackend.waitFor("api call", () -> out[1] != null);
-        assertEquals("", out[1]);
-        @SuppressWarnings("unchecked") T data = (T) out[0];
-        return data;
     }
 
     private static View find(View root, String text) {

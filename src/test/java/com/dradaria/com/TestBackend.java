@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import standin.backend.BackendServer;
 
@@ -66,25 +67,23 @@ final class TestBackend {
         });
     }
 
+    /** Runs one API call and waits for its answer; an error answer fails the test with its message. */
+    static <T> T call(Consumer<DradaRiaModels.DataCallback<T>> request) {
+        Object[] out = new Object[2];
+        request.accept(new DradaRiaModels.DataCallback<T>() {
+            @Override public void onSuccess(T data) { out[0] = data; out[1] = ""; }
+            @Override public void onError(String message) { out[1] = message; }
+        });
+        waitFor("api call", () -> out[1] != null);
+        if (!"".equals(out[1])) throw new AssertionError("api call failed: " + out[1]);
+        @SuppressWarnings("unchecked") T data = (T) out[0];
+        return data;
+    }
+
     /** Registers a new account on the stand-in and stores its session, as a finished login does. */
     static DradaRiaApi.AuthResult signIn(String name, String email, String password) {
-        Context context = RuntimeEnvironment.getApplication();
-        DradaRiaApi.AuthResult[] result = new DradaRiaApi.AuthResult[1];
-        String[] error = new String[1];
-        new DradaRiaApi().register(name, email, password, new DradaRiaModels.DataCallback<DradaRiaApi.AuthResult>() {
-            @Override
-            public void onSuccess(DradaRiaApi.AuthResult data) {
-                result[0] = data;
-            }
-
-            @Override
-            public void onError(String message) {
-                error[0] = message;
-            }
-        });
-        waitFor("register", () -> result[0] != null || error[0] != null);
-        if (result[0] == null) throw new AssertionError("register failed: " + error[0]);
-        AuthSession.save(context, result[0]);
-        return result[0];
+        DradaRiaApi.AuthResult result = call(c -> new DradaRiaApi().register(name, email, password, c));
+        AuthSession.save(RuntimeEnvironment.getApplication(), result);
+        return result;
     }
 }

@@ -45,21 +45,9 @@ public class TicketJobTest {
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(TicketActivity.class.getName(), next.getComponent().getClassName());
-        DradaRiaModels.TicketHub[] hub = new DradaRiaModels.TicketHub[1];
-        new DradaRiaApi().ticketHub(AuthSession.token(activity), new DradaRiaModels.DataCallback<DradaRiaModels.TicketHub>() {
-            @Override
-            public void onSuccess(DradaRiaModels.TicketHub data) {
-                hub[0] = data;
-            }
-
-            @Override
-            public void onError(String message) {
-                throw new AssertionError(message);
-            }
-        });
-        TestBackend.waitFor("hub", () -> hub[0] != null);
+        DradaRiaModels.TicketHub hub = TestBackend.call(c -> new DradaRiaApi().ticketHub(AuthSession.token(activity), c));
         assertEquals("[REPORTE: SEM_AUDIO] Filme: Órbita Zero\nObs: Sem som depois de 10 minutos\n[BOTAO:"
-                + WebPlayerSupport.buildPlayerUrl(movie, null, null) + "|VER FILME]", hub[0].tickets.get(0).text);
+                + WebPlayerSupport.buildPlayerUrl(movie, null, null) + "|VER FILME]", hub.tickets.get(0).text);
     }
 
     @Test
