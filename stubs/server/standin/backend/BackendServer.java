@@ -62,7 +62,8 @@ public final class BackendServer {
     private final List<JsonObject> tickets = new ArrayList<>();
     private final Map<Integer, Integer> ticketOwner = new HashMap<>();
     private final Map<String, JsonObject> charges = new HashMap<>();
-    private final Map<String, String> paidUntil = new HashMap<>();
+    /** Paid accounts (e-mail -> until). Billing never fills it; only test code, in this package, may. */
+    final Map<String, String> paidUntil = new HashMap<>();
     private final Map<String, Part> uploads = new ConcurrentHashMap<>();
     private int userSeq, groupSeq, commentSeq, uploadSeq, updateVersion;
     private String updateMessage = "", updateUrl = "";
@@ -101,12 +102,6 @@ public final class BackendServer {
         updateVersion = versionCode;
         updateMessage = message == null ? "" : message;
         updateUrl = url == null ? "" : url;
-    }
-
-    /** Test hook and the only way to pay: the e-mail's account is Premium for 30 days from now, or not. */
-    public synchronized void setPremiumPaid(String email, boolean paid) {
-        if (paid) paidUntil.put(norm(email), Instant.now().plus(30, ChronoUnit.DAYS).truncatedTo(ChronoUnit.SECONDS).toString());
-        else paidUntil.remove(norm(email));
     }
 
     // ---- HTTP ----
@@ -308,7 +303,7 @@ public final class BackendServer {
         return target;
     }
 
-    /** Paid only through setPremiumPaid; otherwise "pending" with the last charge, or "inactive". */
+    /** Paid only when test code has filled paidUntil; otherwise "pending" with the last charge, or "inactive". */
     private JsonObject premium(User u, JsonObject charge) {
         String until = paidUntil.get(norm(u.email));
         JsonObject o = obj("active", until != null, "plan", until != null ? "mensal" : charge != null ? s(charge, "plan") : "",

@@ -31,6 +31,7 @@ import java.nio.file.Paths;
 import java.util.function.Consumer;
 
 import standin.backend.BackendServer;
+import standin.backend.PaidAccounts;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
@@ -138,7 +139,7 @@ public class ProfileJobsTest {
         find(root, "Já paguei").performClick();
         TestBackend.waitFor("unpaid", () -> contains(root, "ainda não confirmado"));
 
-        server.setPremiumPaid("duda.pix@test.dev", true);
+        PaidAccounts.markPaid(server, "duda.pix@test.dev");
         find(root, "Já paguei").performClick();
         TestBackend.waitFor("paid", () -> contains(root, "Premium ativo"));
     }
