@@ -93,6 +93,8 @@ public class DetailsActivity extends DradaRiaBaseActivity {
     private void loadDetail() {
         api.detail(item, new DradaRiaModels.DataCallback<DradaRiaModels.CatalogItem>() {
             @Override public void onSuccess(DradaRiaModels.CatalogItem detail) {
+                // A screen closed before the answer came has nothing left to fill.
+                if (isDestroyed()) return;
                 item = detail;
                 bind(item);
                 // Episodes are requested only after the detail settles, so the type check sees the

@@ -744,6 +744,7 @@ final class DradaRiaApi {
                             if (response.body() != null) text = response.body().string();
                         } catch (Exception ex) {
                             deliverError(callback, "Erro lendo resposta da API.");
+                            return;
                         }
                         JsonObject payload = parseJsonObject(text);
                         if (!response.isSuccessful() || payload == null) {
@@ -1305,6 +1306,7 @@ final class DradaRiaApi {
                         if (response.body() != null) text = response.body().string();
                     } catch (Exception ex) {
                         deliverError(callback, "Erro lendo resposta da API.");
+                        return;
                     }
                     // Only the first attempt retries, and only on HTTP 500 to 504. It retries once
                     // after 350 ms. Any other status, or any failure on attempt 1, goes straight

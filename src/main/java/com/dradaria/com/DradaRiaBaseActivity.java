@@ -22,6 +22,7 @@ public class DradaRiaBaseActivity extends AppCompatActivity {
     private float pressedOriginalAlpha = 1f;
     private float pressedOriginalScaleX = 1f;
     private float pressedOriginalScaleY = 1f;
+    private View releasingView;
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
@@ -50,10 +51,14 @@ public class DradaRiaBaseActivity extends AppCompatActivity {
         pressedFeedbackView = view;
         // The original values are captured so release restores them exactly. For example, alpha
         // 1.0 presses to 0.76. Alpha 0.7 would give 0.532, but the floor lifts it to 0.62. Scale
-        // 1.0 presses to 0.985.
-        pressedOriginalAlpha = view.getAlpha();
-        pressedOriginalScaleX = view.getScaleX();
-        pressedOriginalScaleY = view.getScaleY();
+        // 1.0 presses to 0.985. A view pressed again while it still animates back from the last
+        // press keeps the values saved then.
+        if (view != releasingView) {
+            pressedOriginalAlpha = view.getAlpha();
+            pressedOriginalScaleX = view.getScaleX();
+            pressedOriginalScaleY = view.getScaleY();
+        }
+        releasingView = null;
         view.animate().cancel();
         view.animate()
                 .alpha(Math.max(0.62f, pressedOriginalAlpha * 0.76f))
@@ -70,11 +75,15 @@ public class DradaRiaBaseActivity extends AppCompatActivity {
         view.animate().cancel();
         // A detached view gets its values set directly instead of animated.
         if (animate && view.isAttachedToWindow()) {
+            releasingView = view;
             view.animate()
                     .alpha(pressedOriginalAlpha)
                     .scaleX(pressedOriginalScaleX)
                     .scaleY(pressedOriginalScaleY)
                     .setDuration(125)
+                    .withEndAction(() -> {
+                        if (releasingView == view) releasingView = null;
+                    })
                     .start();
         } else {
             view.setAlpha(pressedOriginalAlpha);

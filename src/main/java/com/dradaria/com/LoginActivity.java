@@ -642,8 +642,8 @@ public class LoginActivity extends DradaRiaBaseActivity {
         set.setInterpolator(new AccelerateDecelerateInterpolator());
         set.addListener(new AnimatorListenerAdapter() {
             // AnimatorSet has no repeat count, so the loop restarts itself from the end callback
-            // until the activity finishes.
-            @Override public void onAnimationEnd(Animator animation) { if (!isFinishing()) set.start(); }
+            // until the activity finishes or is destroyed.
+            @Override public void onAnimationEnd(Animator animation) { if (!isFinishing() && !isDestroyed()) set.start(); }
         });
         set.start();
     }

@@ -71,6 +71,8 @@ final class MiniPlayerOverlay {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
         ));
+        // The web view would take every touch, so its touches go to the overlay and a tap expands.
+        miniWeb.setOnTouchListener((v, event) -> overlay.onTouchEvent(event));
 
         ImageButton close = new ImageButton(activity);
         close.setImageResource(R.drawable.nx_ic_close);
@@ -135,6 +137,11 @@ final class MiniPlayerOverlay {
         if (existing != null) {
             stopSync();
             root.removeView(existing);
+            // The next attach builds a new overlay, so this one's web view is stopped for good.
+            WebView miniWeb = (WebView) ((ViewGroup) existing).getChildAt(0);
+            miniWeb.stopLoading();
+            miniWeb.loadUrl("about:blank");
+            miniWeb.destroy();
         }
     }
 

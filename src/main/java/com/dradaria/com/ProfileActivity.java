@@ -63,6 +63,8 @@ public class ProfileActivity extends DradaRiaBaseActivity {
         renderTab();
         api.profile(AuthSession.token(this), new DradaRiaModels.DataCallback<DradaRiaModels.UserProfile>() {
             @Override public void onSuccess(DradaRiaModels.UserProfile data) {
+                // A screen closed before the answer came has nothing left to fill.
+                if (isDestroyed()) return;
                 saved(data);
                 if (tab == TAB_WATCHLIST) renderTab();
                 else nameInput.setText(profile.name);

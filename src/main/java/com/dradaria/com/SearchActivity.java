@@ -144,6 +144,8 @@ public class SearchActivity extends DradaRiaBaseActivity {
                 @Override
                 public void onSuccess(List<DradaRiaModels.CatalogItem> result) {
                     loading.setVisibility(View.GONE);
+                    // An answer to a query the user has since changed or cleared is dropped.
+                    if (!q.equals(input.getText().toString().trim())) return;
                     adapter.setItems(result);
                     empty.setVisibility(result == null || result.isEmpty() ? View.VISIBLE : View.GONE);
                 }

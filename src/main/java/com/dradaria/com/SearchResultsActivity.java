@@ -75,7 +75,7 @@ public class SearchResultsActivity extends DradaRiaBaseActivity {
         list.setLayoutManager(new GridLayoutManager(this, 2));
         list.setAdapter(adapter);
 
-        back.setOnClickListener(v -> input.setText(""));
+        back.setOnClickListener(v -> finish());
         if (cancel != null) {
             cancel.setOnClickListener(v -> finish());
         }

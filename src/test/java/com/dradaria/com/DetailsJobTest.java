@@ -21,12 +21,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DetailsJobTest {
     static DetailsActivity open(String tmdbId, String type) {
+        return Robolectric.buildActivity(DetailsActivity.class, intent(tmdbId, type)).setup().get();
+    }
+
+    private static Intent intent(String tmdbId, String type) {
         DradaRiaModels.CatalogItem item = new DradaRiaModels.CatalogItem();
         item.tmdbId = tmdbId;
         item.type = type;
         item.title = "?";
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailsActivity.class).putExtra(DetailsActivity.EXTRA_ITEM, item);
-        return Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
+        return new Intent(RuntimeEnvironment.getApplication(), DetailsActivity.class).putExtra(DetailsActivity.EXTRA_ITEM, item);
     }
 
     @Test
@@ -65,5 +68,13 @@ public class DetailsJobTest {
         Intent watch = shadowOf(activity).getNextStartedActivity();
         assertEquals(MovieWatchActivity.class.getName(), watch.getComponent().getClassName());
         assertNotNull(watch.getSerializableExtra("dradaria.movie_watch.source"));
+    }
+
+    @Test
+    public void leavingBeforeTheDetailArrivesLeavesItsAnswerUnbound() {
+        TestBackend.use();
+        Robolectric.buildActivity(DetailsActivity.class, intent("700101", "tv")).create().destroy();
+        long answered = System.currentTimeMillis() + 1500;
+        TestBackend.waitFor("the detail's answer", () -> System.currentTimeMillis() > answered);
     }
 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -23,12 +24,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
@@ -130,6 +143,48 @@ public class LoginJobsTest {
         });
         TestBackend.waitInTime("the linked accounts", () -> group[0] != null);
         assertEquals(2, group[0].accounts.size());
+    }
+
+    @Test
+    public void aLoginAnswerCutOffMidwayReportsOneError() throws Exception {
+        try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread server = new Thread(() -> {
+                try (Socket socket = cut.accept()) {
+                    InputStream in = socket.getInputStream();
+                    String head = "";
+                    for (int c; !head.endsWith("\r\n\r\n") && (c = in.read()) >= 0; ) head += (char) c;
+                    Matcher length = Pattern.compile("(?i)content-length: *(\\d+)").matcher(head);
+                    in.readNBytes(length.find() ? Integer.parseInt(length.group(1)) : 0);
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{\"success\":".getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException ignored) {
+                    // The test's count shows what the app made of it.
+                }
+            });
+            server.start();
+            app.getSharedPreferences(ApiEndpointManager.PREFS, Context.MODE_PRIVATE).edit()
+                    .putString(ApiEndpointManager.KEY_BASE_URL, "http://127.0.0.1:" + cut.getLocalPort()).commit();
+            ApiEndpointManager.initialize(app);
+            List<String> errors = new ArrayList<>();
+            new DradaRiaApi().login("ana.login@gmail.com", "segredo1", new DradaRiaModels.DataCallback<DradaRiaApi.AuthResult>() {
+                @Override public void onSuccess(DradaRiaApi.AuthResult data) { errors.add("success"); }
+                @Override public void onError(String message) { errors.add(message); }
+            });
+            TestBackend.waitFor("the error", () -> !errors.isEmpty());
+            server.join(5000);
+            long settled = System.currentTimeMillis() + 300;
+            TestBackend.waitFor("any further answer", () -> System.currentTimeMillis() > settled);
+            assertEquals(List.of("Erro lendo resposta da API."), errors);
+        }
+    }
+
+    @Test
+    public void aScreenDestroyedWithoutFinishingStopsItsIconMotion() {
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        View icon = screen.get().findViewById(R.id.nx_photo_upload_icon);
+        screen.pause().stop().destroy();
+        // Frame by frame: the running cycle ends within 1.8 s, and a restarted one would stand near its top 0.9 s later.
+        for (int step = 0; step < 28; step++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(0f, icon.getTranslationY(), 0f);
     }
 
     /** Both registration steps, with the code's own refusals on the way; ends on the photo step. */

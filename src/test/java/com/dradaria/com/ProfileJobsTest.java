@@ -67,6 +67,12 @@ public class ProfileJobsTest {
         TestBackend.waitFor("upload", () -> find(root, "Imagem enviada.") != null);
         assertEquals(100, first(root, ProgressBar.class).getProgress());
         assertTrue(AuthSession.cachedProfile(app).avatarUrl.contains("/media/upload/"));
+
+        // With a banner to load, a profile screen closed before its answer leaves that answer unbound.
+        TestBackend.<DradaRiaModels.UserProfile>call(c -> new DradaRiaApi().uploadProfileImage(app, me.token, Uri.fromFile(png), true, c));
+        Robolectric.buildActivity(ProfileActivity.class).create().destroy();
+        long answered = System.currentTimeMillis() + 1500;
+        TestBackend.waitFor("the profile's answer", () -> System.currentTimeMillis() > answered);
     }
 
     @Test

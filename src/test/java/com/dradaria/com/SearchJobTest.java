@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,6 +52,13 @@ public class SearchJobTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.nx_s_discovery).getVisibility());
         assertEquals(1, history.getChildCount());
         assertEquals("lamina", ((TextView) history.getChildAt(0)).getText().toString());
+
+        input.setText("zzzz");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        input.setText("");
+        TestBackend.waitFor("the cleared search's answer", () -> activity.findViewById(R.id.nx_s_loading).getVisibility() == View.GONE);
+        TestBackend.waitFor("popular titles again", () -> list.getAdapter().getItemCount() == 12);
+        assertEquals(View.GONE, activity.findViewById(R.id.nx_s_empty).getVisibility());
 
         activity.findViewById(R.id.nx_s_clear_history).performClick();
         assertEquals(0, history.getChildCount());
@@ -84,6 +96,9 @@ public class SearchJobTest {
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         TestBackend.waitFor("empty state", () -> activity.findViewById(R.id.nx_rs_empty).getVisibility() == View.VISIBLE);
         assertEquals(0, list.getAdapter().getItemCount());
+
+        activity.findViewById(R.id.nx_rs_back).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -117,6 +132,34 @@ public class SearchJobTest {
         assertTrue(next.isEnabled());
         next.performClick();
         assertEquals(10, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aButtonTappedAgainWhileItComesBackReturnsToItsOwnLook() {
+        SearchResultsActivity activity = Robolectric.buildActivity(SearchResultsActivity.class).setup().get();
+        View button = activity.findViewById(R.id.nx_rs_filter_series);
+        touch(activity, button, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idle();
+        touch(activity, button, MotionEvent.ACTION_UP);
+        // The next tap lands before the release animation has run a frame.
+        tap(activity, button);
+        assertEquals(1f, button.getAlpha(), 0f);
+        assertEquals(1f, button.getScaleX(), 0f);
+    }
+
+    /** A finger's tap on the view, through the screen's own touch dispatch. */
+    static void tap(Activity activity, View view) {
+        touch(activity, view, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idle();
+        touch(activity, view, MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void touch(Activity activity, View view, int action) {
+        Rect bounds = new Rect();
+        assertTrue(view.getGlobalVisibleRect(bounds));
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, bounds.centerX(), bounds.centerY(), 0));
     }
 
     private static DradaRiaModels.CatalogItem item(String type) {

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.media3.common.MediaItem;
@@ -122,9 +123,16 @@ public class WatchJobTest {
         screen.pause().stop().destroy();
         assertTrue(MiniPlayerManager.hasActive());
 
+        ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class).setup();
+        WebView miniWeb = (WebView) ((ViewGroup) search.get().findViewById(android.R.id.content).findViewWithTag(0x0C1E7701)).getChildAt(0);
+        search.pause();
+        assertTrue(shadowOf(miniWeb).wasDestroyCalled());
+        search.resume();
+        assertNotNull(search.get().findViewById(android.R.id.content).findViewWithTag(0x0C1E7701));
+
         DetailsActivity details = DetailsJobTest.open("800201", "movie");
         MiniPlayerManager.updatePosition(90_500L);
-        details.findViewById(android.R.id.content).findViewWithTag(0x0C1E7701).performClick();
+        SearchJobTest.tap(details, details.findViewById(android.R.id.content).findViewWithTag(0x0C1E7701));
         Intent expanded = shadowOf(details).getNextStartedActivity();
         assertEquals(MovieWatchActivity.class.getName(), expanded.getComponent().getClassName());
         assertNotNull(expanded.getSerializableExtra("dradaria.movie_watch.item"));
