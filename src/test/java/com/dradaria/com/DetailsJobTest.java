@@ -74,7 +74,6 @@ public class DetailsJobTest {
     public void leavingBeforeTheDetailArrivesLeavesItsAnswerUnbound() {
         TestBackend.use();
         Robolectric.buildActivity(DetailsActivity.class, intent("700101", "tv")).create().destroy();
-        long answered = System.currentTimeMillis() + 1500;
-        TestBackend.waitFor("the detail's answer", () -> System.currentTimeMillis() > answered);
+        TestBackend.runFor("the detail's answer", 1500);
     }
 }

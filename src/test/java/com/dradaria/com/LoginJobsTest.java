@@ -171,8 +171,7 @@ public class LoginJobsTest {
             });
             TestBackend.waitFor("the error", () -> !errors.isEmpty());
             server.join(5000);
-            long settled = System.currentTimeMillis() + 300;
-            TestBackend.waitFor("any further answer", () -> System.currentTimeMillis() > settled);
+            TestBackend.runFor("any further answer", 300);
             assertEquals(List.of("Erro lendo resposta da API."), errors);
         }
     }

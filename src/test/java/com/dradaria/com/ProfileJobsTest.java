@@ -71,8 +71,7 @@ public class ProfileJobsTest {
         // With a banner to load, a profile screen closed before its answer leaves that answer unbound.
         TestBackend.<DradaRiaModels.UserProfile>call(c -> new DradaRiaApi().uploadProfileImage(app, me.token, Uri.fromFile(png), true, c));
         Robolectric.buildActivity(ProfileActivity.class).create().destroy();
-        long answered = System.currentTimeMillis() + 1500;
-        TestBackend.waitFor("the profile's answer", () -> System.currentTimeMillis() > answered);
+        TestBackend.runFor("the profile's answer", 1500);
     }
 
     @Test

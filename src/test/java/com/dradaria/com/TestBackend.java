@@ -59,6 +59,12 @@ final class TestBackend {
         }
     }
 
+    /** Runs the main looper for the given real time, so that answers already on their way come back. */
+    static void runFor(String what, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(what, () -> System.currentTimeMillis() > end);
+    }
+
     /** As waitFor, with the looper's clock moving as it waits: delayed posts and paused-choreographer frames run. */
     static void waitInTime(String what, BooleanSupplier condition) {
         waitFor(what, () -> {
