@@ -4,17 +4,17 @@ import android.widget.CompoundButton;
 
 /**
  * Forwards each checked-state change, with the button and its new state, to
- * onLumigoControlCheckedChanged16.
+ * onLumigoAutoplayCheckedChanged.
  */
-final class LumigoControlCheckListener16 implements CompoundButton.OnCheckedChangeListener {
+final class LumigoAutoplayCheckListener implements CompoundButton.OnCheckedChangeListener {
     private final NativePlayerSupport owner;
 
-    LumigoControlCheckListener16(NativePlayerSupport owner) {
+    LumigoAutoplayCheckListener(NativePlayerSupport owner) {
         this.owner = owner;
     }
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        owner.onLumigoControlCheckedChanged16(buttonView, isChecked);
+        owner.onLumigoAutoplayCheckedChanged(buttonView, isChecked);
     }
 }
