@@ -127,24 +127,24 @@ public class DradaRiaActivity extends DradaRiaBaseActivity {
 
         vipCard.setBackground(round(0xFF1C1A10, 14));
         ((GradientDrawable) vipCard.getBackground()).setStroke(dp(1), YELLOW);
-        vipCard.setOnClickListener(new VipCardInitialClickListener(this));
+        vipCard.setOnClickListener(new VipCardClickListener(this));
         View pix = findViewById(R.id.nx_home_vip_pix);
         pix.setBackground(round(YELLOW, 18));
-        pix.setOnClickListener(new VipCardPrimaryClickListener(this));
-        findViewById(R.id.nx_home_vip_later).setOnClickListener(new VipCardSecondaryClickListener(this));
-        findViewById(R.id.nx_home_vip_paid).setOnClickListener(new VipCardTertiaryClickListener(this));
+        pix.setOnClickListener(new VipCardPixClickListener(this));
+        findViewById(R.id.nx_home_vip_later).setOnClickListener(new VipCardLaterClickListener(this));
+        findViewById(R.id.nx_home_vip_paid).setOnClickListener(new VipCardPaidClickListener(this));
 
-        navListeners = new View.OnClickListener[]{new CreateFirstClickListener(this), new CreateSecondClickListener(this),
-                new CreateThirdClickListener(this), new CreateFourthClickListener(this), new CreateFifthClickListener(this)};
-        gridBack.setOnClickListener(new CreateSixthClickListener(this));
-        findViewById(R.id.nx_home_retry).setOnClickListener(new CreateSeventhClickListener(this));
-        findViewById(R.id.nx_home_continue_clear).setOnClickListener(new CreateEighthClickListener(this));
+        navListeners = new View.OnClickListener[]{new NavHomeClickListener(this), new NavTicketsClickListener(this),
+                new NavMoviesClickListener(this), new NavSeriesClickListener(this), new NavProfileClickListener(this)};
+        gridBack.setOnClickListener(new GridBackClickListener(this));
+        findViewById(R.id.nx_home_retry).setOnClickListener(new RetryClickListener(this));
+        findViewById(R.id.nx_home_continue_clear).setOnClickListener(new ContinueClearClickListener(this));
 
         SiteHeaderHelper.bind(this, new ShowProfileMenuTask(this));
         // The header's tabs would restart this screen; here they switch the mode in place.
         tabs = findViewById(R.id.nx_top_tabs);
-        Runnable[] tabTasks = {new TopTabsStepATask(this), new TopTabsStepBTask(this), new TopTabsStepCTask(this),
-                new TopTabsStepDTask(this), new TopTabsStepETask(this), new TopTabsStepFTask(this)};
+        Runnable[] tabTasks = {new HomeTabTask(this), new SeriesTabTask(this), new MoviesTabTask(this),
+                new AnimeTabTask(this), new NovelaTabTask(this), new DramasTabTask(this)};
         for (int i = 0; i < tabs.getChildCount() && i < tabTasks.length; i++) {
             tabs.getChildAt(i).setOnClickListener(new TopTabClickListener(this, tabTasks[i], LABELS[i]));
         }
@@ -439,83 +439,83 @@ public class DradaRiaActivity extends DradaRiaBaseActivity {
         if (drilled || !label.equals(modeLabel)) task.run();
     }
 
-    void refreshTopTabsStepA() {
+    void showHomeTab() {
         switchMode(MODES[0]);
     }
 
-    void refreshTopTabsStepB() {
+    void showSeriesTab() {
         switchMode(MODES[1]);
     }
 
-    void refreshTopTabsStepC() {
+    void showMoviesTab() {
         switchMode(MODES[2]);
     }
 
-    void refreshTopTabsStepD() {
+    void showAnimeTab() {
         switchMode(MODES[3]);
     }
 
-    void refreshTopTabsStepE() {
+    void showNovelaTab() {
         switchMode(MODES[4]);
     }
 
-    void refreshTopTabsStepF() {
+    void showDramasTab() {
         switchMode(MODES[5]);
     }
 
-    void onCreateFirstClick(View v) {
+    void onNavHomeClick(View v) {
         switchMode("home");
     }
 
-    void onCreateSecondClick(View v) {
+    void onNavTicketsClick(View v) {
         startActivity(new Intent(this, TicketActivity.class));
         overridePendingTransition(0, 0);
     }
 
-    void onCreateThirdClick(View v) {
+    void onNavMoviesClick(View v) {
         switchMode("movie");
     }
 
-    void onCreateFourthClick(View v) {
+    void onNavSeriesClick(View v) {
         switchMode("series");
     }
 
-    void onCreateFifthClick(View v) {
+    void onNavProfileClick(View v) {
         startActivity(new Intent(this, ProfileActivity.class));
         overridePendingTransition(0, 0);
     }
 
     /** The grid's "Voltar": back to what the current tab lists. */
-    void onCreateSixthClick(View v) {
+    void onGridBackClick(View v) {
         switchMode(mode);
     }
 
     /** "Tentar novamente" after a failed load. */
-    void onCreateSeventhClick(View v) {
+    void onRetryClick(View v) {
         reloadCurrent();
     }
 
     /** "Limpar" empties the continue-watching row. */
-    void onCreateEighthClick(View v) {
+    void onContinueClearClick(View v) {
         ContinueWatchingStore.clear(this);
         bindContinue(false);
     }
 
-    void onVipCardInitialClick(View v) {
+    void onVipCardClick(View v) {
         startActivity(new Intent(this, PremiumActivity.class));
     }
 
-    void onVipCardPrimaryClick(View v) {
+    void onVipCardPixClick(View v) {
         startActivity(new Intent(this, PixCheckoutActivity.class));
     }
 
-    void onVipCardSecondaryClick(View v) {
+    void onVipCardLaterClick(View v) {
         vipDismissed = true;
         vipCard.setVisibility(View.GONE);
     }
 
     /** "Já paguei": the reload asks for the premium status again, which hides the card once active. */
-    void onVipCardTertiaryClick(View v) {
+    void onVipCardPaidClick(View v) {
         Toast.makeText(this, "Verificando sua assinatura...", Toast.LENGTH_SHORT).show();
         reloadCurrent();
     }
