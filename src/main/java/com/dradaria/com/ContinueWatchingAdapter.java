@@ -50,11 +50,11 @@ final class ContinueWatchingAdapter extends RecyclerView.Adapter<ContinueWatchin
     @Override
     public EntryHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.nx_continue_card, parent, false);
-        int parentWidth = parent.getResources().getDisplayMetrics().widthPixels;
-        // The width follows the screen, not the parent, and is clamped to 278–332dp minus nothing
-        // more. For example, a 411dp screen gives 357dp, capped to 332dp. A 320dp screen gives
+        int screenWidth = parent.getResources().getDisplayMetrics().widthPixels;
+        // The width follows the screen, not the parent: screen width minus 54dp, clamped to
+        // 278–332dp. For example, a 411dp screen gives 357dp, capped to 332dp. A 320dp screen gives
         // 266dp, raised to 278dp.
-        int cardWidth = Math.max(dp(278), Math.min(dp(332), parentWidth - dp(54)));
+        int cardWidth = Math.max(dp(278), Math.min(dp(332), screenWidth - dp(54)));
         RecyclerView.LayoutParams params =
                 new RecyclerView.LayoutParams(cardWidth, dp(184));
         params.setMargins(dp(6), 0, dp(6), dp(12));

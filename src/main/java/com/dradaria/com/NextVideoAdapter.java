@@ -21,7 +21,7 @@ import java.util.List;
  */
 final class NextVideoAdapter extends RecyclerView.Adapter<NextVideoAdapter.NextHolder> {
     interface OnNextClick {
-        void onNext(NextVideo item);
+        void onNext(NextVideo video);
     }
 
     private final List<NextVideo> videos = new ArrayList<>();
@@ -56,20 +56,20 @@ final class NextVideoAdapter extends RecyclerView.Adapter<NextVideoAdapter.NextH
 
     @Override
     public void onBindViewHolder(@NonNull NextHolder holder, int position) {
-        NextVideo item = videos.get(position);
-        holder.title.setText(item.title);
-        holder.meta.setText(item.meta);
-        holder.badge.setText(item.badge);
+        NextVideo video = videos.get(position);
+        holder.title.setText(video.title);
+        holder.meta.setText(video.meta);
+        holder.badge.setText(video.badge);
         // Glide is bound to the ImageView, so a recycled row's earlier load is replaced. A null
         // imageUrl shows the gray placeholder.
         Glide.with(holder.image)
-                .load(item.imageUrl)
+                .load(video.imageUrl)
                 .placeholder(android.R.color.darker_gray)
                 .centerCrop()
                 .into(holder.image);
         // The listener is set again on every bind, so a recycled row never reports the item it
         // showed before.
-        holder.itemView.setOnClickListener(v -> click.onNext(item));
+        holder.itemView.setOnClickListener(v -> click.onNext(video));
     }
 
     @Override

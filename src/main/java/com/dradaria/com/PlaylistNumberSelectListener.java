@@ -11,7 +11,7 @@ final class PlaylistNumberSelectListener implements NativePlayerSupport.Playlist
     }
 
     @Override
-    public void onSelect(int pos) {
-        owner.onPlaylistNumberSelected(pos);
+    public void onSelect(int position) {
+        owner.onPlaylistNumberSelected(position);
     }
 }

@@ -8,17 +8,17 @@ import android.view.View;
  */
 final class PreStartSparkRunnable implements Runnable {
     private final NativePlayerSupport owner;
-    private final View firstView;
-    private final View secondView;
+    private final View playButton;
+    private final View titleView;
 
-    PreStartSparkRunnable(NativePlayerSupport owner, View firstView, View secondView) {
+    PreStartSparkRunnable(NativePlayerSupport owner, View playButton, View titleView) {
         this.owner = owner;
-        this.firstView = firstView;
-        this.secondView = secondView;
+        this.playButton = playButton;
+        this.titleView = titleView;
     }
 
     @Override
     public void run() {
-        owner.startPreStartSparkAnimation(firstView, secondView);
+        owner.startPreStartSparkAnimation(playButton, titleView);
     }
 }

@@ -95,12 +95,12 @@ public class WatchActivity extends DradaRiaBaseActivity implements NativePlayerS
             return;
         }
         DradaRiaModels.CatalogItem requestedItem = item;
-        DradaRiaModels.Episode requested = episode;
+        DradaRiaModels.Episode requestedEpisode = episode;
         api.sources(item.tmdbId, item.playableType(), episode != null ? episode.seasonNumber : 0, episode != null ? episode.episodeNumber : 0,
                 new DradaRiaModels.DataCallback<List<DradaRiaModels.PlaybackSource>>() {
                     @Override public void onSuccess(List<DradaRiaModels.PlaybackSource> data) {
                         // An answer for a title or episode left meanwhile is dropped.
-                        if (isFinishing() || requestedItem != item || requested != episode) return;
+                        if (isFinishing() || requestedItem != item || requestedEpisode != episode) return;
                         if (data == null || data.isEmpty()) {
                             Toast.makeText(WatchActivity.this, "Nenhuma fonte disponivel.", Toast.LENGTH_LONG).show();
                             return;
