@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -129,15 +130,14 @@ public class DownloadsActivity extends DradaRiaBaseActivity {
         card.setPadding(dp(14), dp(13), dp(14), dp(13));
         // A selected card gets a yellow border instead of the default one.
         card.setBackground(roundStroke(0xFF071321, dp(8), selectedIds.contains(record.id) ? 0xFFFFD60A : 0xFF17304A));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cp.setMargins(0, 0, 0, dp(10));
         card.setLayoutParams(cp);
 
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setOrientation(LinearLayout.HORIZONTAL);
-        card.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 
         // Only completed records on the downloaded tab can be selected.
@@ -158,14 +158,14 @@ public class DownloadsActivity extends DradaRiaBaseActivity {
         titleCol.setOrientation(LinearLayout.VERTICAL);
         // Zero width with weight 1 lets the title column take the remaining width, which keeps the
         // percentage on the right.
-        row.addView(titleCol, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(titleCol, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView title = text(record.title, 15, 0xFFFFFFFF, true);
         title.setMaxLines(2);
         titleCol.addView(title);
         // An empty or null subtitle falls back to the state label.
         String subtitle = record.subtitle != null && !record.subtitle.isEmpty() ? record.subtitle : stateLabel(record);
         TextView status = text(subtitle, 12, 0xFF8F98A7, false);
-        LinearLayout.LayoutParams subParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams subParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         subParams.setMargins(0, dp(4), 0, 0);
         titleCol.addView(status, subParams);
 
@@ -180,12 +180,12 @@ public class DownloadsActivity extends DradaRiaBaseActivity {
         bar.setProgress(record.percent);
         bar.setProgressTintList(ColorStateList.valueOf(0xFFFFD60A));
         bar.setProgressBackgroundTintList(ColorStateList.valueOf(0xFF233145));
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, dp(8));
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(8));
         bp.setMargins(0, dp(12), 0, 0);
         card.addView(bar, bp);
 
         TextView state = text(stateLabel(record), 12, 0xFFA8ADB8, false);
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         sp.setMargins(0, dp(9), 0, 0);
         card.addView(state, sp);
 
@@ -205,14 +205,14 @@ public class DownloadsActivity extends DradaRiaBaseActivity {
         LinearLayout actions = new LinearLayout(this);
         actions.setOrientation(LinearLayout.HORIZONTAL);
         actions.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-1, dp(42));
+        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(42));
         ap.setMargins(0, dp(12), 0, 0);
         actions.setLayoutParams(ap);
         // state 3: failed
         if (record.state == 3) {
             TextView remove = actionButton("Remover", 0xFF162336, 0xFFFFFFFF);
             remove.setOnClickListener(v -> DownloadCenter.remove(record.id));
-            actions.addView(remove, new LinearLayout.LayoutParams(-1, -1));
+            actions.addView(remove, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             return actions;
         }
         // state 4: paused
@@ -224,10 +224,10 @@ public class DownloadsActivity extends DradaRiaBaseActivity {
                 DownloadCenter.pause(record.id);
             }
         });
-        actions.addView(pause, new LinearLayout.LayoutParams(0, -1, 1));
+        actions.addView(pause, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         TextView cancel = actionButton("Cancelar", 0xFF162336, 0xFFFFFFFF);
         cancel.setOnClickListener(v -> DownloadCenter.cancel(record.id));
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, -1, 1);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         cp.setMargins(dp(10), 0, 0, 0);
         actions.addView(cancel, cp);
         return actions;
@@ -293,10 +293,10 @@ public class DownloadsActivity extends DradaRiaBaseActivity {
      * 0.5, which truncates to 37.
      */
     private int dp(int v) { return (int) (v * getResources().getDisplayMetrics().density + 0.5f); }
-    private android.graphics.drawable.GradientDrawable round(int color, int radius) {
+    private GradientDrawable round(int color, int radius) {
         GradientDrawable d = new GradientDrawable(); d.setColor(color); d.setCornerRadius(radius); return d;
     }
-    private android.graphics.drawable.GradientDrawable roundStroke(int fill, int radius, int stroke) {
+    private GradientDrawable roundStroke(int fill, int radius, int stroke) {
         GradientDrawable d = round(fill, radius); d.setStroke(dp(1), stroke); return d;
     }
 }

@@ -650,10 +650,10 @@ public class DradaRiaActivity extends DradaRiaBaseActivity {
             slide.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             image = new ImageView(activity);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            slide.addView(image, new FrameLayout.LayoutParams(-1, -1));
+            slide.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             View shade = new View(activity);
             shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x000B0B0F, 0xF20B0B0F}));
-            slide.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+            slide.addView(shade, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             LinearLayout info = new LinearLayout(activity);
             info.setOrientation(LinearLayout.VERTICAL);
             info.setPadding(activity.dp(16), 0, activity.dp(16), activity.dp(14));
@@ -670,14 +670,14 @@ public class DradaRiaActivity extends DradaRiaBaseActivity {
             actions.setPadding(0, activity.dp(10), 0, 0);
             for (TextView button : new TextView[]{play, details}) {
                 button.setPadding(activity.dp(16), activity.dp(8), activity.dp(16), activity.dp(8));
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.setMargins(0, 0, activity.dp(10), 0);
                 actions.addView(button, params);
             }
             info.addView(title);
             info.addView(overview);
             info.addView(actions);
-            slide.addView(info, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+            slide.addView(info, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         }
     }
 }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -42,7 +43,7 @@ public class ProfileActivity extends DradaRiaBaseActivity {
         banner = new ImageView(this);
         banner.setScaleType(ImageView.ScaleType.CENTER_CROP);
         banner.setBackgroundColor(0xFF1A2028);
-        content.addView(banner, new LinearLayout.LayoutParams(-1, ProfileChrome.dp(this, 120)));
+        content.addView(banner, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ProfileChrome.dp(this, 120)));
         avatar = new FrameLayout(this);
         content.addView(avatar, new LinearLayout.LayoutParams(ProfileChrome.dp(this, 96), ProfileChrome.dp(this, 96)));
         name = ProfileChrome.text(this, "", 20, 0xFFFFFFFF, true);
@@ -52,8 +53,8 @@ public class ProfileActivity extends DradaRiaBaseActivity {
         LinearLayout tabs = new LinearLayout(this);
         tabEdit = tab("Editar perfil", 0);
         tabList = tab("Minha lista", TAB_WATCHLIST);
-        tabs.addView(tabEdit, new LinearLayout.LayoutParams(0, -2, 1));
-        tabs.addView(tabList, new LinearLayout.LayoutParams(0, -2, 1));
+        tabs.addView(tabEdit, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        tabs.addView(tabList, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         content.addView(tabs);
         body = new LinearLayout(this);
         body.setOrientation(LinearLayout.VERTICAL);

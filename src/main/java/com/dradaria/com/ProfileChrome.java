@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -70,7 +71,7 @@ final class ProfileChrome {
         view.setPadding(dp(context, 16), dp(context, 11), dp(context, 16), dp(context, 11));
         view.setBackground(shape(dp(context, 22), primary ? 0xFFFFD60A : 0x00000000, 0xFFFFD60A, dp(context, 1)));
         view.setOnClickListener(listener);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(context, 8), 0, 0);
         view.setLayoutParams(params);
         return view;
@@ -82,7 +83,7 @@ final class ProfileChrome {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dp(context, 14), dp(context, 10), dp(context, 14), dp(context, 10));
         card.setBackground(shape(dp(context, 8), 0xFF071321, 0xFF17304A, dp(context, 1)));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(context, 10), 0, 0);
         card.setLayoutParams(params);
         return card;

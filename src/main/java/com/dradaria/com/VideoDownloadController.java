@@ -11,6 +11,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -122,22 +123,22 @@ final class VideoDownloadController {
 
         TextView message = text("Deseja realmente baixar esse video?", 17, Color.WHITE, true);
         message.setGravity(Gravity.CENTER);
-        box.addView(message, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(message, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout actions = new LinearLayout(activity);
         actions.setOrientation(LinearLayout.HORIZONTAL);
         actions.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams actionsParams = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams actionsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48));
         actionsParams.setMargins(0, dp(18), 0, 0);
         box.addView(actions, actionsParams);
 
         TextView cancel = dialogButton("Cancelar", 0xFF2A2A2A, Color.WHITE);
         TextView download = dialogButton("Baixar", 0xFFFFD60A, 0xFF111111);
-        LinearLayout.LayoutParams one = new LinearLayout.LayoutParams(0, -1, 1);
-        LinearLayout.LayoutParams two = new LinearLayout.LayoutParams(0, -1, 1);
-        two.setMargins(dp(10), 0, 0, 0);
-        actions.addView(cancel, one);
-        actions.addView(download, two);
+        LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
+        LinearLayout.LayoutParams downloadParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
+        downloadParams.setMargins(dp(10), 0, 0, 0);
+        actions.addView(cancel, cancelParams);
+        actions.addView(download, downloadParams);
 
         cancel.setOnClickListener(v -> onConfirmCancelClicked(dialog, v));
         download.setOnClickListener(v -> onConfirmDownloadClicked(dialog, v));
@@ -184,11 +185,11 @@ final class VideoDownloadController {
         box.setBackground(round(0xFF171717, dp(18)));
         TextView msg = text("Voce nao aceitou a permissao de baixar o video no celular.", 16, Color.WHITE, true);
         msg.setGravity(Gravity.CENTER);
-        box.addView(msg, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(msg, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView allow = dialogButton("Permitir", 0xFFFFD60A, 0xFF111111);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(48));
-        p.setMargins(0, dp(18), 0, 0);
-        box.addView(allow, p);
+        LinearLayout.LayoutParams allowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48));
+        allowParams.setMargins(0, dp(18), 0, 0);
+        box.addView(allow, allowParams);
         allow.setOnClickListener(v -> onPermissionDialogAllowClicked(dialog, v));
         dialog.setView(box);
         dialog.show();
