@@ -148,7 +148,7 @@ public class DlnaDevicesActivity extends DradaRiaBaseActivity {
 
     private boolean shouldRequestNearbyWifiPermission() {
         // NEARBY_WIFI_DEVICES exists only from API 33. Older versions skip the request.
-        return Build.VERSION.SDK_INT >= 33
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && !nearbyPermissionAsked
                 && ContextCompat.checkSelfPermission(
                 this,

@@ -105,7 +105,7 @@ public class DlnaDevicesSheet extends BottomSheetDialogFragment {
         // Android recreates from its arguments has a null listener, which is why the success path
         // checks for null.
         sheet.listener = listener;
-        sheet.show(fm, "DlnaDevicesSheet");
+        sheet.show(fm, TAG);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class DlnaDevicesSheet extends BottomSheetDialogFragment {
      * NEARBY_WIFI_DEVICES only exists from API 33. Older versions go straight to discovery.
      */
     private boolean shouldRequestNearbyWifiPermission() {
-        return Build.VERSION.SDK_INT >= 33
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && !nearbyPermissionAsked
             && ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.NEARBY_WIFI_DEVICES) != PackageManager.PERMISSION_GRANTED;
     }
@@ -430,11 +430,11 @@ public class DlnaDevicesSheet extends BottomSheetDialogFragment {
     private String dlnaMimeType(DradaRiaModels.PlaybackSource candidate, String url) {
         // The extension is matched anywhere in the lowercased URL, query string included. A ".txt"
         // URL is sent as an HLS playlist.
-        String lowerMiddle = url == null ? "" : url.toLowerCase(Locale.US);
-        if (lowerMiddle.contains(".m3u8") || lowerMiddle.contains(".txt")) {
+        String lowerUrl = url == null ? "" : url.toLowerCase(Locale.US);
+        if (lowerUrl.contains(".m3u8") || lowerUrl.contains(".txt")) {
             return "application/vnd.apple.mpegurl";
         }
-        if (lowerMiddle.contains(".mp4")) {
+        if (lowerUrl.contains(".mp4")) {
             return "video/mp4";
         }
         // When there is no extension match, the source decides. The result is null when the

@@ -513,8 +513,7 @@ final class DradaRiaApi {
         post("/feed/list", body, new Parser<DradaRiaModels.FeedPage>() {
             @Override
             public DradaRiaModels.FeedPage parse(JsonObject data) {
-                JsonObject payload = firstObject(data.get("data"));
-                return gson.fromJson(payload, DradaRiaModels.FeedPage.class);
+                return gson.fromJson(firstObject(data.get("data")), DradaRiaModels.FeedPage.class);
             }
         }, callback);
     }
@@ -717,8 +716,7 @@ final class DradaRiaApi {
                 return;
             }
             byte[] bytes = readAll(input);
-            MediaType imageType = MediaType.get("image/*");
-            RequestBody body = RequestBody.create(bytes, imageType);
+            RequestBody body = RequestBody.create(bytes, MediaType.get("image/*"));
             if (progress != null) body = new ProgressRequestBody(body, bytes.length, progress);
             MultipartBody multipart = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
@@ -1275,9 +1273,7 @@ final class DradaRiaApi {
             .url(baseUrl + url)
             .post(RequestBody.create(body.toString(), JSON));
         AppSecurity.addHeaders(requestBuilder);
-        Request request = requestBuilder.build();
-
-        client.newCall(request).enqueue(new Callback() {
+        client.newCall(requestBuilder.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 // First failure: refresh the endpoint (or wait briefly) and retry once.
@@ -1373,8 +1369,7 @@ final class DradaRiaApi {
             .url(ApiEndpointManager.watchSyncUrl())
             .post(RequestBody.create(body.toString(), JSON));
         AppSecurity.addHeaders(requestBuilder);
-        Request request = requestBuilder.build();
-        client.newCall(request).enqueue(new Callback() {
+        client.newCall(requestBuilder.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 deliverError(callback, "Falha de conexao: " + e.getMessage());
@@ -1418,9 +1413,7 @@ final class DradaRiaApi {
     private <T> void postMultipart(final String url, RequestBody body, final Parser<T> parser, final DradaRiaModels.DataCallback<T> callback) {
         Request.Builder requestBuilder = new Request.Builder().url(ApiEndpointManager.indexUrl() + url).post(body);
         AppSecurity.addHeaders(requestBuilder);
-        Request request = requestBuilder.build();
-
-        client.newCall(request).enqueue(new Callback() {
+        client.newCall(requestBuilder.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 deliverError(callback, "Falha de conexao: " + e.getMessage());
@@ -1781,7 +1774,7 @@ final class DradaRiaApi {
      */
     String cleanServerText(String text) {
         if (text == null) return "";
-        String cleaned = text
+        return text
             .replaceAll("(?i)<br\\s*/?>", "\n")
             .replaceAll("(?s)<[^>]+>", " ")
             .replace("&gt;", ">")
@@ -1791,7 +1784,6 @@ final class DradaRiaApi {
             .replace("&amp;", "&")
             .replaceAll("\\s+", " ")
             .trim();
-        return cleaned;
     }
 
     /**

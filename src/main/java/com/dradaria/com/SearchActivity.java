@@ -208,7 +208,7 @@ public class SearchActivity extends DradaRiaBaseActivity {
         if (query != null && query.trim().length() >= 2) {
             SearchHistoryStore.add(this, query.trim());
             Intent intent = new Intent(this, SearchResultsActivity.class);
-            intent.putExtra("dradaria.search_results.query", query.trim());
+            intent.putExtra(SearchResultsActivity.EXTRA_QUERY, query.trim());
             startActivity(intent);
         }
     }

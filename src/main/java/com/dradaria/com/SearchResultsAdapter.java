@@ -81,10 +81,8 @@ final class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdapt
         holder.watchlist.setVisibility(View.GONE);
         holder.progressTrack.setVisibility(View.GONE);
 
-        String image = imageUrl(item);
-
         Glide.with(context)
-                .load(image)
+                .load(imageUrl(item))
                 .placeholder(android.R.color.darker_gray)
                 .centerCrop()
                 .into(holder.poster);

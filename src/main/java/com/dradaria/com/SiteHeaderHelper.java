@@ -94,8 +94,8 @@ final class SiteHeaderHelper {
             overlay.setClickable(true);
             overlay.setFocusable(true);
             overlay.setOnClickListener(v -> openProfileOrMenu(activity, profileAction));
-            // -1 is MATCH_PARENT, so the overlay covers the whole wrap.
-            avatarWrap.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+            avatarWrap.addView(overlay, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             overlay.bringToFront();
             avatarWrap.bringChildToFront(overlay);
             avatarWrap.requestLayout();
@@ -108,13 +108,13 @@ final class SiteHeaderHelper {
 
     static void bindBottomNav(final AppCompatActivity activity, String active) {
         TextView home = activity.findViewById(R.id.nx_nav_home);
-        TextView trending = activity.findViewById(R.id.nx_nav_trending);
-        TextView explore = activity.findViewById(R.id.nx_nav_explore);
-        TextView recommend = activity.findViewById(R.id.nx_nav_recommend);
+        TextView tickets = activity.findViewById(R.id.nx_nav_trending);
+        TextView movies = activity.findViewById(R.id.nx_nav_explore);
+        TextView series = activity.findViewById(R.id.nx_nav_recommend);
         TextView me = activity.findViewById(R.id.nx_nav_me);
         // Stops only when the layout has none of the five items. Items that are missing one by one
         // are skipped in bindNavItem.
-        if (home == null && trending == null && explore == null && recommend == null && me == null) return;
+        if (home == null && tickets == null && movies == null && series == null && me == null) return;
 
         // The keys are "home", "ticket", "movie", "series" and "me". inferActiveBottomNav never
         // returns "home", so through bind this item is never highlighted.
@@ -124,7 +124,7 @@ final class SiteHeaderHelper {
                 openMain(activity, "home");
             }
         });
-        bindNavItem(trending, "ticket".equals(active), new View.OnClickListener() {
+        bindNavItem(tickets, "ticket".equals(active), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Tapping the current tab does nothing and starts no new instance.
@@ -133,13 +133,13 @@ final class SiteHeaderHelper {
                 activity.overridePendingTransition(0, 0);
             }
         });
-        bindNavItem(explore, "movie".equals(active), new View.OnClickListener() {
+        bindNavItem(movies, "movie".equals(active), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openMain(activity, "movie");
             }
         });
-        bindNavItem(recommend, "series".equals(active), new View.OnClickListener() {
+        bindNavItem(series, "series".equals(active), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openMain(activity, "series");
@@ -267,7 +267,6 @@ final class SiteHeaderHelper {
         if (activity instanceof TicketActivity) return "ticket";
         if (activity instanceof ProfileActivity) return "me";
         if (activity instanceof AccountManagerActivity) return "me";
-        if (activity instanceof DownloadsActivity) return "me";
         if (activity instanceof DownloadsActivity) return "me";
         if (activity instanceof PremiumActivity) return "me";
         if (activity instanceof PixCheckoutActivity) return "me";

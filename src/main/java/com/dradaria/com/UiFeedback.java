@@ -34,7 +34,7 @@ final class UiFeedback {
         snackbar.setActionTextColor(0xFFFFD21C);
         snackbar.setAction("ABRIR", view -> {
             Intent intent = new Intent(activity, ProfileActivity.class);
-            intent.putExtra("dradaria.profile.tab", 2);
+            intent.putExtra(ProfileActivity.EXTRA_TAB, ProfileActivity.TAB_WATCHLIST);
             activity.startActivity(intent);
         });
 
